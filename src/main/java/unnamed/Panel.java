@@ -1,0 +1,12 @@
+package unnamed;
+
+final class Panel extends Widget {
+
+  /**
+   * The container argument is not passed to the Widget constructor.
+   */
+  Panel(Container container, int aX, int bX) {
+    super(aX, bX);
+  }
+
+}
