@@ -23,8 +23,8 @@ public final class GameBoard {
             2, 0, 1, 3
     };
 
-    private MenuHost dataSource;
-    private Screen viewListener;
+    private Container dataSource;
+    private ResourceLoader viewListener;
     private int posX;
     private int posY;
     private int viewWidth;
@@ -160,7 +160,7 @@ public final class GameBoard {
             15539236, 16773632
     };
 
-    public GameBoard(Menu menu, MenuHost host, Screen viewListener) {
+    public GameBoard(Menu menu, Container host, ResourceLoader viewListener) {
         this.dataSource = host;
         this.viewListener = viewListener;
         viewWidth = this.dataSource.getWidth();
@@ -1001,7 +1001,7 @@ public final class GameBoard {
                 // Only the first figure whose frame crosses 5 notifies, because the flag is
                 // cleared right after.
                 if ((flags & 32768) != 0 && oldFrame < 5 && ghostFrame[idx] >= 5) {
-                    viewListener.notifyEvent(1);
+                    viewListener.selectItemTimed(1);
                     flags &= ~0x8000;
                 }
             }
@@ -1653,7 +1653,7 @@ public final class GameBoard {
         if (!overlay) {
             d.setClip(0, 0, viewWidth, viewHeight);
             d.translate(-posX + (viewWidth >> 1), -posY + (viewHeight >> 1));
-            d.fillBackground(null, 12221757);
+            d.clear(null, 12221757);
         } else {
             d.translate(-offsetX + x, -offsetY + y);
         }
@@ -2087,14 +2087,14 @@ public final class GameBoard {
             }
         }
 
-        BitmapFont font = viewListener.getFont(0);
+        Screen font = viewListener.getSprite(0);
         if (!overlay) {
             if ((flags & 8) != 0) {
                 for (int i = 0; i < pathLength; i++) {
                     int drawX = pathColumns[i] * 41 + 27;
                     int drawY = pathRows[i] * 29 + ((pathColumns[i] & 1) != 1 ? 14 : 0) + 15;
                     if (visible(-1, drawX, drawY) && i != pathIndex)
-                        font.drawString(d, dataSource.getImageFor(pathExtras[i]), drawX, drawY);
+                        font.draw(d, dataSource.getImageFor(pathExtras[i]), drawX, drawY);
                 }
             }
             if (homeX <= posX + (viewWidth >> 1)

@@ -10,7 +10,7 @@ public final class ListMenu {
   private short[] items = new short[250];
   private short measureLimit = 124;
   private ItemSource source;
-  private ImageDrawer display;
+  private Screen display;
   private Rect bounds = new Rect(), paint = new Rect();
   private AnimatedSprite arrows;
 
@@ -19,9 +19,9 @@ public final class ListMenu {
     int[] shortPalette = new int[] { 29372, 9786422, 41297, 16225309, 15539236, 16773632 };
   }
 
-  public final void init(ImageDrawer g, ItemSource source, Rect gr, int hint, boolean ih) { init(g, source, gr, null, -1, -1, hint, ih); }
+  public final void init(Screen g, ItemSource source, Rect gr, int hint, boolean ih) { init(g, source, gr, null, -1, -1, hint, ih); }
 
-  public final void init(ImageDrawer g, ItemSource source, Rect gr, AnimatedSprite anim, int number, int number2, int hint, boolean a) {
+  public final void init(Screen g, ItemSource source, Rect gr, AnimatedSprite anim, int number, int number2, int hint, boolean a) {
     this.expand = a;
     this.source = source;
     this.display = g;

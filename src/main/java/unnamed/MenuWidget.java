@@ -22,7 +22,7 @@ final class MenuWidget {
    private int footerIndex;
    private boolean hasHeader;
    private AnimatedSprite sprites;
-   private GameEngine resources;
+   private ResourceLoader resources;
    private Container host;
    private int width;
    private int height;
@@ -36,7 +36,7 @@ final class MenuWidget {
       int[] order = new int[]{29372, 9786422, 41297, 16225309, 15539236, 16773632};
    }
 
-   public MenuWidget(AnimatedSprite sprites, Container host, GameEngine resources) {
+   public MenuWidget(AnimatedSprite sprites, Container host, ResourceLoader resources) {
       this.itemImages = null;
       this.itemIds = null;
       this.itemCount = 0;
@@ -122,10 +122,10 @@ final class MenuWidget {
          this.frameCounts[this.itemCount] = 0;
 
          try {
-            GameEngine.createText(resourceId, this.itemImages[this.itemCount]);
+            ResourceLoader.createText(resourceId, this.itemImages[this.itemCount]);
          } catch (Exception e) {
             // If filling the existing slot fails, it is replaced with a newly created image.
-            this.itemImages[this.itemCount] = GameEngine.createText(resourceId);
+            this.itemImages[this.itemCount] = ResourceLoader.createText(resourceId);
          }
 
          ++this.itemCount;
@@ -145,7 +145,7 @@ final class MenuWidget {
 
          for(int i = 0; i < this.frameCounts[this.itemCount]; ++i) {
             this.itemFrames[this.itemCount][i] = new ItemSource(24);
-            GameEngine.createText(resourceIds[i], this.itemFrames[this.itemCount][i]);
+            ResourceLoader.createText(resourceIds[i], this.itemFrames[this.itemCount][i]);
          }
 
          this.itemIds[this.itemCount] = -1;
@@ -156,7 +156,7 @@ final class MenuWidget {
 
    public final void setHeaderImage(int resourceId) {
       this.hasHeader = true;
-      GameEngine.createText(resourceId, this.header);
+      ResourceLoader.createText(resourceId, this.header);
    }
 
    public final void showFooter() {
@@ -346,9 +346,9 @@ final class MenuWidget {
             this.yOffset = this.open?0:this.height;
             this.transitionDirection = -1;
          } else if(this.transitionDirection == 0) {
-            this.yOffset = Platform.interpolate(this.height, 0, 150 - this.transitionTimer, 150);
+            this.yOffset = Util.lerp(this.height, 0, 150 - this.transitionTimer, 150);
          } else {
-            this.yOffset = Platform.interpolate(0, this.height, 150 - this.transitionTimer, 150);
+            this.yOffset = Util.lerp(0, this.height, 150 - this.transitionTimer, 150);
          }
 
       }
@@ -383,11 +383,11 @@ final class MenuWidget {
             for(int slot = 0; slot < 4; ++slot) {
                if(this.footerIndex == slot) {
                   this.sprites.setFrame(16);
-                  this.sprites.paint(g, iconX, footerY);
+                  this.sprites.draw(g, iconX, footerY);
                }
 
                this.sprites.setFrame(slot + 11);
-               this.sprites.paint(g, iconX, footerY);
+               this.sprites.draw(g, iconX, footerY);
                iconX += 27;
             }
 
@@ -411,14 +411,14 @@ final class MenuWidget {
                // bit 0: left arrow, bit 1: right arrow
                if((this.itemFlags[row] & 1) != 0) {
                   this.sprites.setFrame(this.selectedIndex == row && this.selectedCommand == 6?20:19);
-                  this.sprites.paint(g, rowX - 51, rowY + (this.rowHeight - this.sprites.frame.height >> 1));
+                  this.sprites.draw(g, rowX - 51, rowY + (this.rowHeight - this.sprites.frame.height >> 1));
                }
 
                if((this.itemFlags[row] & 2) != 0) {
                   this.sprites.setFrame(this.selectedIndex == row && this.selectedCommand == 7?20:19);
                   // Integer.MIN_VALUE is passed as the extra paint argument only for the right
                   // arrow, unlike the left arrow.
-                  this.sprites.paint(g, rowX + 51, rowY + (this.rowHeight - this.sprites.frame.height >> 1), Integer.MIN_VALUE);
+                  this.sprites.draw(g, rowX + 51, rowY + (this.rowHeight - this.sprites.frame.height >> 1), Integer.MIN_VALUE);
                }
 
                if(this.frameCounts[row] > 0) {

@@ -126,7 +126,7 @@ public final class ResourceLoader implements GameListener, Updatable {
         if (list != null) {
             try {
                 ItemSource source = new ItemSource("").append(message).append("|").append(this.status);
-                list.showText(source);
+                list.setSource(source);
             } catch (Throwable throwable) {
                 /* empty */
             }
@@ -212,7 +212,7 @@ public final class ResourceLoader implements GameListener, Updatable {
                             ItemSource message = new ItemSource("No Error");
                             Rect rect = new Rect(this.width >> 1, this.height >> 1);
                             this.dialog = new ListMenu();
-                            this.dialog.open(this.sprites[0], message, rect, 0, false);
+                            this.dialog.init(this.sprites[0], message, rect, 0, false);
                             break;
                         }
                         case 5: {
@@ -354,7 +354,7 @@ public final class ResourceLoader implements GameListener, Updatable {
             switch (this.state) {
                 case -2: {
                     this.buffer.clear(null, -16777216);
-                    this.dialog.paint(this.buffer);
+                    this.dialog.draw(this.buffer);
                     break;
                 }
 
@@ -443,7 +443,7 @@ public final class ResourceLoader implements GameListener, Updatable {
                         return;
                     }
                     if (key == 2 && this.dialog != null) {
-                        this.dialog.scrollUp();
+                        this.dialog.scrollDown();
                         return;
                     }
                     // Exit needs a press seen on the error screen before this release.
@@ -591,10 +591,10 @@ public final class ResourceLoader implements GameListener, Updatable {
 
         rect2.x += 2;
         rect2.y += 2;
-        rect2.w -= 4;
-        rect2.h -= 4;
+        rect2.width -= 4;
+        rect2.height -= 4;
         // maxValue must not be zero; scale above maxValue draws beyond the frame.
-        rect2.w = rect2.w * this.scale / this.maxValue;
+        rect2.width = rect2.width * this.scale / this.maxValue;
 
         graphicsHelper.fill(rect2, 0x007DC1);
         Platform.releaseRect(rect2);

@@ -8,26 +8,26 @@ import java.io.IOException;
  * values rather than interleaved per frame.
  */
 public final class SpriteData {
-    public short[] frameIds;
-    public short[] frameX;
-    public short[] frameY;
+    public short[] framePivotX;
+    public short[] frameSrcX;
+    public short[] frameSrcY;
     public short[] frameWidth;
     public short[] frameHeight;
     public short[] frameOffsetX;
     public short[] frameOffsetY;
-    public short[] frameTime;
-    public short[] frameFlags;
-    public short[] frameData;
-    public short[] animX;
-    public short[] animY;
-    public short[] animWidth;
-    public short[] animHeight;
-    public byte[] partCounts;
-    public byte[] partFlags;
-    public short[][] partIds;
-    public byte[][] partX;
-    public byte[][] partY;
-    public byte[][] partData;
+    public short[] framePivotY;
+    public short[] frameBoundsWidth;
+    public short[] frameBoundsHeight;
+    public short[] animPivotX;
+    public short[] animPivotY;
+    public short[] animBoundsWidth;
+    public short[] animBoundsHeight;
+    public byte[] animFrameCounts;
+    public byte[] animSpeed;
+    public short[][] animFrameIds;
+    public byte[][] animFrameOffsetX;
+    public byte[][] animFrameOffsetY;
+    public byte[][] animFrameFlags;
     private short groupCount;
     public short animCount;
 
@@ -51,31 +51,31 @@ public final class SpriteData {
         if (this.animCount < 0) {
             this.animCount = (short) (this.animCount & 255);
         }
-        this.frameIds = new short[this.groupCount];
-        this.frameX = new short[this.groupCount];
-        this.frameY = new short[this.groupCount];
+        this.framePivotX = new short[this.groupCount];
+        this.frameSrcX = new short[this.groupCount];
+        this.frameSrcY = new short[this.groupCount];
         this.frameWidth = new short[this.groupCount];
         this.frameHeight = new short[this.groupCount];
         this.frameOffsetX = new short[this.groupCount];
         this.frameOffsetY = new short[this.groupCount];
-        this.frameTime = new short[this.groupCount];
-        this.frameFlags = new short[this.groupCount];
-        this.frameData = new short[this.groupCount];
+        this.framePivotY = new short[this.groupCount];
+        this.frameBoundsWidth = new short[this.groupCount];
+        this.frameBoundsHeight = new short[this.groupCount];
         int i = 0;
         // Every frame field is read as a complete block for all frames before the next field, and
         // that order must match the file.
         while (i < this.groupCount) {
-            this.frameIds[i] = stream.readShort();
+            this.framePivotX[i] = stream.readShort();
             ++i;
         }
         i = 0;
         while (i < this.groupCount) {
-            this.frameX[i] = stream.readShort();
+            this.frameSrcX[i] = stream.readShort();
             ++i;
         }
         i = 0;
         while (i < this.groupCount) {
-            this.frameY[i] = stream.readShort();
+            this.frameSrcY[i] = stream.readShort();
             ++i;
         }
         i = 0;
@@ -100,17 +100,17 @@ public final class SpriteData {
         }
         i = 0;
         while (i < this.groupCount) {
-            this.frameTime[i] = stream.readShort();
+            this.framePivotY[i] = stream.readShort();
             ++i;
         }
         i = 0;
         while (i < this.groupCount) {
-            this.frameFlags[i] = stream.readShort();
+            this.frameBoundsWidth[i] = stream.readShort();
             ++i;
         }
         i = 0;
         while (i < this.groupCount) {
-            this.frameData[i] = stream.readShort();
+            this.frameBoundsHeight[i] = stream.readShort();
             ++i;
         }
         // readShort reads big-endian; when the flag asks for the other order every frame field is
@@ -118,16 +118,16 @@ public final class SpriteData {
         if (swapOrder) {
             i = 0;
             while (i < this.groupCount) {
-                this.frameIds[i] = Platform.swapBytes(this.frameIds[i]);
-                this.frameX[i] = Platform.swapBytes(this.frameX[i]);
-                this.frameY[i] = Platform.swapBytes(this.frameY[i]);
+                this.framePivotX[i] = Platform.swapBytes(this.framePivotX[i]);
+                this.frameSrcX[i] = Platform.swapBytes(this.frameSrcX[i]);
+                this.frameSrcY[i] = Platform.swapBytes(this.frameSrcY[i]);
                 this.frameWidth[i] = Platform.swapBytes(this.frameWidth[i]);
                 this.frameHeight[i] = Platform.swapBytes(this.frameHeight[i]);
                 this.frameOffsetX[i] = Platform.swapBytes(this.frameOffsetX[i]);
                 this.frameOffsetY[i] = Platform.swapBytes(this.frameOffsetY[i]);
-                this.frameTime[i] = Platform.swapBytes(this.frameTime[i]);
-                this.frameFlags[i] = Platform.swapBytes(this.frameFlags[i]);
-                this.frameData[i] = Platform.swapBytes(this.frameData[i]);
+                this.framePivotY[i] = Platform.swapBytes(this.framePivotY[i]);
+                this.frameBoundsWidth[i] = Platform.swapBytes(this.frameBoundsWidth[i]);
+                this.frameBoundsHeight[i] = Platform.swapBytes(this.frameBoundsHeight[i]);
                 ++i;
             }
         }
@@ -135,40 +135,40 @@ public final class SpriteData {
         // before using them.
         if (this.animCount > 0) {
 
-            this.animX = new short[this.animCount];
-            this.animY = new short[this.animCount];
-            this.animWidth = new short[this.animCount];
-            this.animHeight = new short[this.animCount];
-            this.partCounts = new byte[this.animCount];
-            this.partFlags = new byte[this.animCount];
+            this.animPivotX = new short[this.animCount];
+            this.animPivotY = new short[this.animCount];
+            this.animBoundsWidth = new short[this.animCount];
+            this.animBoundsHeight = new short[this.animCount];
+            this.animFrameCounts = new byte[this.animCount];
+            this.animSpeed = new byte[this.animCount];
             i = 0;
             while (i < this.animCount) {
-                this.animX[i] = stream.readShort();
+                this.animPivotX[i] = stream.readShort();
                 ++i;
             }
             i = 0;
             while (i < this.animCount) {
-                this.animY[i] = stream.readShort();
+                this.animPivotY[i] = stream.readShort();
                 ++i;
             }
             i = 0;
             while (i < this.animCount) {
-                this.animWidth[i] = stream.readShort();
+                this.animBoundsWidth[i] = stream.readShort();
                 ++i;
             }
             i = 0;
             while (i < this.animCount) {
-                this.animHeight[i] = stream.readShort();
+                this.animBoundsHeight[i] = stream.readShort();
                 ++i;
             }
             i = 0;
             while (i < this.animCount) {
-                this.partCounts[i] = stream.readByte();
+                this.animFrameCounts[i] = stream.readByte();
                 ++i;
             }
             i = 0;
             while (i < this.animCount) {
-                this.partFlags[i] = stream.readByte();
+                this.animSpeed[i] = stream.readByte();
                 ++i;
             }
             // Only the four short tables are swapped; the counts and flags are single bytes and
@@ -176,46 +176,46 @@ public final class SpriteData {
             if (swapOrder) {
                 i = 0;
                 while (i < this.animCount) {
-                    this.animX[i] = Platform.swapBytes(this.animX[i]);
-                    this.animY[i] = Platform.swapBytes(this.animY[i]);
-                    this.animWidth[i] = Platform.swapBytes(this.animWidth[i]);
-                    this.animHeight[i] = Platform.swapBytes(this.animHeight[i]);
+                    this.animPivotX[i] = Platform.swapBytes(this.animPivotX[i]);
+                    this.animPivotY[i] = Platform.swapBytes(this.animPivotY[i]);
+                    this.animBoundsWidth[i] = Platform.swapBytes(this.animBoundsWidth[i]);
+                    this.animBoundsHeight[i] = Platform.swapBytes(this.animBoundsHeight[i]);
                     ++i;
                 }
             }
-            this.partIds = new short[this.animCount][];
-            this.partX = new byte[this.animCount][];
-            this.partY = new byte[this.animCount][];
-            this.partData = new byte[this.animCount][];
+            this.animFrameIds = new short[this.animCount][];
+            this.animFrameOffsetX = new byte[this.animCount][];
+            this.animFrameOffsetY = new byte[this.animCount][];
+            this.animFrameFlags = new byte[this.animCount][];
             i = 0;
             while (i < this.animCount) {
-                // partCounts is a signed byte, so a stored count above 127 becomes negative and
+                // animFrameCounts is a signed byte, so a stored count above 127 becomes negative and
                 // the array allocation throws.
-                int partCount = this.partCounts[i];
-                this.partIds[i] = new short[partCount];
-                this.partX[i] = new byte[partCount];
-                this.partY[i] = new byte[partCount];
-                this.partData[i] = new byte[partCount];
+                int partCount = this.animFrameCounts[i];
+                this.animFrameIds[i] = new short[partCount];
+                this.animFrameOffsetX[i] = new byte[partCount];
+                this.animFrameOffsetY[i] = new byte[partCount];
+                this.animFrameFlags[i] = new byte[partCount];
                 int j = 0;
                 while (j < partCount) {
-                    // Part ids are unsigned bytes widened to shorts, 0 to 255, while part offsets
-                    // and data stay signed.
-                    this.partIds[i][j] = (short) (stream.readByte() & 255);
+                    // Frame ids are unsigned bytes widened to shorts, 0 to 255, while frame offsets
+                    // and flags stay signed.
+                    this.animFrameIds[i][j] = (short) (stream.readByte() & 255);
                     ++j;
                 }
                 j = 0;
                 while (j < partCount) {
-                    this.partX[i][j] = stream.readByte();
+                    this.animFrameOffsetX[i][j] = stream.readByte();
                     ++j;
                 }
                 j = 0;
                 while (j < partCount) {
-                    this.partY[i][j] = stream.readByte();
+                    this.animFrameOffsetY[i][j] = stream.readByte();
                     ++j;
                 }
                 j = 0;
                 while (j < partCount) {
-                    this.partData[i][j] = stream.readByte();
+                    this.animFrameFlags[i][j] = stream.readByte();
                     ++j;
                 }
                 ++i;

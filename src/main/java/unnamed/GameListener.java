@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * What SoundManager asks of its host.
+ */
+public interface GameListener {
+
+    byte[] loadResource(int type);
+}
