@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class BoardTest {
+
+    private final ResourceLoader loader = Host.load();
+
+    private Container level() throws Exception {
+        Container level = new Container(this.loader);
+        level.init(120, 160);
+        level.start(new Menu(this.loader), 120, 160);
+        return level;
+    }
+
+    @Test
+    public void theShippedBoardSortsIntoNeighboursAndHits() throws Exception {
+        Container level = new Container(this.loader);
+        level.init(120, 160);
+        GameBoard board = new GameBoard(new Menu(this.loader), level, this.loader);
+        board.sortTiles();
+        // tile 0 stands at column 1, row 0: tile 25 below it, tile 1 at its lower right
+        assertEquals(25, board.findNeighbor(0, 1));
+        assertEquals(1, board.findNeighbor(0, 5));
+        assertEquals(-1, board.findNeighbor(0, 0));
+        // tile 1, an even column, meets tile 0 up left and tile 25 down left
+        assertEquals(0, board.findNeighbor(1, 2));
+        assertEquals(25, board.findNeighbor(1, 4));
+        for (int id = 0; id < Menu.slotCount(); id++) {
+            board.snapToTile(id, true);
+            assertEquals(id, board.hitTest());
+        }
+    }
+
+    @Test
+    public void arrowsMoveTheFocusAndNumberKeysScroll() throws Exception {
+        Container level = level();
+        assertEquals(0, level.getFocus());
+        level.keyPressed(8);
+        assertEquals(1, level.getFocus());
+        level.keyPressed(2);
+        assertEquals("no tile below", 1, level.getFocus());
+        level.keyPressed(4);
+        assertEquals(0, level.getFocus());
+        level.keyPressed(32768);
+        level.keyPressed(32768);
+        assertEquals(25, level.getFocus());
+    }
+
+    @Test
+    public void fireOffTheTilesSnapsToTheNearest() throws Exception {
+        Container level = level();
+        for (int i = 0; i < 4; i++) {
+            level.keyPressed(8192);
+        }
+        level.keyPressed(32768);
+        level.keyPressed(32768);
+        assertEquals("a free lot under the view", -1, level.getFocus());
+        level.keyPressed(16);
+        for (int i = 0; i < 40; i++) {
+            level.advance(50);
+        }
+        assertNotEquals(-1, level.getFocus());
+    }
+}
