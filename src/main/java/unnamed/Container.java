@@ -129,6 +129,7 @@ final class Container {
             this.dice[i] = face != 0 ? face : 1 + Util.random(6);
         }
         this.board.spawnGhosts(this.dice);
+        this.board.moveToCenter();
         this.rolling = true;
     }
 

@@ -9,13 +9,6 @@ public class BoardTest {
 
     private final ResourceLoader loader = Host.load();
 
-    private Container level() throws Exception {
-        Container level = new Container(this.loader);
-        level.init(120, 160);
-        level.start(new Menu(this.loader), 120, 160);
-        return level;
-    }
-
     @Test
     public void theShippedBoardSortsIntoNeighboursAndHits() throws Exception {
         Container level = new Container(this.loader);
@@ -37,7 +30,7 @@ public class BoardTest {
 
     @Test
     public void arrowsMoveTheFocusAndNumberKeysScroll() throws Exception {
-        Container level = level();
+        Container level = Host.level(this.loader);
         assertEquals(0, level.getFocus());
         level.keyPressed(8);
         assertEquals(1, level.getFocus());
@@ -52,7 +45,7 @@ public class BoardTest {
 
     @Test
     public void fireOffTheTilesSnapsToTheNearest() throws Exception {
-        Container level = level();
+        Container level = Host.level(this.loader);
         for (int i = 0; i < 4; i++) {
             level.keyPressed(8192);
         }

@@ -48,6 +48,36 @@ final class Host {
         loader.keyReleased(key);
     }
 
+    /** Seeds the game's random numbers so that the next throw shows these two faces. */
+    static void dice(int first, int second) throws Exception {
+        java.lang.reflect.Field field = Util.class.getDeclaredField("random");
+        field.setAccessible(true);
+        java.util.Random random = (java.util.Random) field.get(null);
+        for (long seed = 0; ; seed++) {
+            java.util.Random probe = new java.util.Random(seed);
+            if (probe.nextInt(6) == first - 1 && probe.nextInt(6) == second - 1) {
+                random.setSeed(seed);
+                return;
+            }
+        }
+    }
+
+    /** A level started on the shipped board, as the loader starts it. */
+    static Container level(ResourceLoader loader) throws Exception {
+        Container level = new Container(loader);
+        level.init(120, 160);
+        level.start(new Menu(loader), 120, 160);
+        return level;
+    }
+
+    /** Advances the level in 50 ms steps until the turn has passed to the next piece. */
+    static void playTurn(Container level) {
+        int piece = Menu.startIndex();
+        for (int i = 0; i < 1000 && Menu.startIndex() == piece; i++) {
+            level.advance(50);
+        }
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

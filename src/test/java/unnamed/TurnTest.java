@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TurnTest {
+
+    private final ResourceLoader loader = Host.load();
+
+    /** Opens the menu over the focused tile and lets it slide in. */
+    private static void openMenu(Container level) throws Exception {
+        level.keyPressed(16);
+        for (int i = 0; i < 5; i++) {
+            level.advance(50);
+        }
+    }
+
+    /** Opens the menu and selects its first item, Roll. */
+    private static void roll(Container level) throws Exception {
+        openMenu(level);
+        level.keyPressed(16);
+    }
+
+    @Test
+    public void theMenuTakesTheKeysUntilTheRightSoftKeyClosesIt() throws Exception {
+        Container level = Host.level(this.loader);
+        openMenu(level);
+        level.keyPressed(8);
+        assertEquals("the arrow went to the menu", 0, level.getFocus());
+        level.keyPressed(64);
+        for (int i = 0; i < 5; i++) {
+            level.advance(50);
+        }
+        level.keyPressed(8);
+        assertEquals(1, level.getFocus());
+    }
+
+    @Test
+    public void aRollWalksThePieceBuysItsTileAndPassesTheTurn() throws Exception {
+        Container level = Host.level(this.loader);
+        Host.dice(1, 2);
+        roll(level);
+        Host.playTurn(level);
+        assertEquals(3, Menu.pieceAt(0).slot());
+        assertEquals("bought", 0, Menu.linkedPiece(3));
+        assertEquals(1, Menu.startIndex());
+        assertEquals("the view follows the turn", Menu.pieceAt(1).slot(), level.getFocus());
+    }
+
+    @Test
+    public void badLuckSendsThePieceToJailUntilItsNextRoll() throws Exception {
+        Container level = Host.level(this.loader);
+        Host.dice(6, 6);
+        roll(level);
+        Host.playTurn(level);
+        assertEquals(Menu.defaultTarget(), Menu.pieceAt(0).slot());
+        assertTrue(Menu.pieceAt(0).jailed);
+        Host.dice(1, 1);
+        roll(level);
+        Host.playTurn(level);
+        Host.dice(1, 1);
+        roll(level);
+        Host.playTurn(level);
+        assertEquals(Menu.defaultTarget() + 2, Menu.pieceAt(0).slot());
+        assertTrue(!Menu.pieceAt(0).jailed);
+    }
+
+    @Test
+    public void aSkippedWalkOverTheCarryEndsWhereTheModelDoes() throws Exception {
+        Container level = Host.level(this.loader);
+        Host.dice(5, 5);
+        roll(level);
+        for (int i = 0; i < 40; i++) {
+            level.advance(50);
+        }
+        level.keyPressed(16);
+        Host.playTurn(level);
+        // ten on from the start crosses the -7 tile at 7, which carries the piece to 9, then 10
+        assertEquals(10, Menu.pieceAt(0).slot());
+        assertEquals(0, Menu.linkedPiece(10));
+    }
+
+    @Test
+    public void theModelWrapsAndCarriesPastTheMinusSevenTile() throws Exception {
+        new Menu(this.loader);
+        assertEquals("a stop on the -7 tile", 9, Menu.moveBy(7));
+        Menu.pieceAt(0).slot = 0;
+        assertEquals("a stop just after it", 9, Menu.moveBy(8));
+        Menu.pieceAt(0).slot = 24;
+        assertEquals(1, Menu.moveBy(3));
+    }
+}
