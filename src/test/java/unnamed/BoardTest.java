@@ -11,10 +11,7 @@ public class BoardTest {
 
     @Test
     public void theShippedBoardSortsIntoNeighboursAndHits() throws Exception {
-        Container level = new Container(this.loader);
-        level.init(120, 160);
-        GameBoard board = new GameBoard(new Menu(this.loader), level, this.loader);
-        board.sortTiles();
+        GameBoard board = Host.board(this.loader);
         // tile 0 stands at column 1, row 0: tile 25 below it, tile 1 at its lower right
         assertEquals(25, board.findNeighbor(0, 1));
         assertEquals(1, board.findNeighbor(0, 5));
@@ -22,10 +19,7 @@ public class BoardTest {
         // tile 1, an even column, meets tile 0 up left and tile 25 down left
         assertEquals(0, board.findNeighbor(1, 2));
         assertEquals(25, board.findNeighbor(1, 4));
-        for (int id = 0; id < Menu.slotCount(); id++) {
-            board.snapToTile(id, true);
-            assertEquals(id, board.hitTest());
-        }
+        Host.assertEveryTileHits(board);
     }
 
     @Test

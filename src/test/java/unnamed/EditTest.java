@@ -109,10 +109,7 @@ public class EditTest {
 
     @Test
     public void theTemporaryTileKeepsEveryIdAndSteeringFollowsTheKey() throws Exception {
-        Container level = new Container(this.loader);
-        level.init(120, 160);
-        GameBoard board = new GameBoard(new Menu(this.loader), level, this.loader);
-        board.sortTiles();
+        GameBoard board = Host.board(this.loader);
         int count = Menu.maxPathIndex();
         int[] columns = new int[count];
         int[] rows = new int[count];
@@ -123,15 +120,9 @@ public class EditTest {
         assertEquals(5, board.pathColumn());
         board.steerToward(2);
         assertEquals(2, board.pathRow());
-        for (int id = 0; id < Menu.slotCount(); id++) {
-            board.snapToTile(id, true);
-            assertEquals(id, board.hitTest());
-        }
+        Host.assertEveryTileHits(board);
         board.clearPath();
-        for (int id = 0; id < Menu.slotCount(); id++) {
-            board.snapToTile(id, true);
-            assertEquals(id, board.hitTest());
-        }
+        Host.assertEveryTileHits(board);
     }
 
     @Test

@@ -70,6 +70,23 @@ final class Host {
         return level;
     }
 
+    /** A board of the shipped tiles, sorted, on a level of the loader's half screen. */
+    static GameBoard board(ResourceLoader loader) throws Exception {
+        Container level = new Container(loader);
+        level.init(120, 160);
+        GameBoard board = new GameBoard(new Menu(loader), level, loader);
+        board.sortTiles();
+        return board;
+    }
+
+    /** The view centred on each tile finds that tile under it. */
+    static void assertEveryTileHits(GameBoard board) {
+        for (int id = 0; id < Menu.slotCount(); id++) {
+            board.snapToTile(id, true);
+            org.junit.Assert.assertEquals(id, board.hitTest());
+        }
+    }
+
     /** Advances the level in 50 ms steps until the turn has passed to the next piece. */
     static void playTurn(Container level) {
         int piece = Menu.startIndex();
