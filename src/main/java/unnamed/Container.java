@@ -436,12 +436,14 @@ final class Container {
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, 2960685);
     }
 
-    /** Settles a running walk and asks for a save. */
+    /** Settles a running walk and asks for a save, once the level has started. */
     final void update() {
-        if (this.board != null && this.board.hasTarget()) {
-            skip();
+        if (this.ready) {
+            if (this.board.hasTarget()) {
+                skip();
+            }
+            this.saveRequested = true;
         }
-        this.saveRequested = true;
     }
 
     final boolean isSaveRequested() {
@@ -460,7 +462,11 @@ final class Container {
         this.board.resetState();
         this.board.clearDeathFlags();
         this.board.clearChase();
-        this.board.setPauseFlag(Menu.endPiece().jailed);
+        boolean jailed = false;
+        for (int i = 0; i < Menu.pieceCount(); i++) {
+            jailed |= Menu.pieceAt(i).jailed;
+        }
+        this.board.setPauseFlag(jailed);
         this.menu.setFooterIndex(Menu.startIndex());
         this.board.setTarget(Menu.startIndex(), true);
     }
