@@ -73,7 +73,6 @@ final class Container {
         this.board.initSlots();
         this.board.resetGhosts();
         this.menu = new MenuWidget(Util.loadSprite(MENU_IMAGE, MENU_DATA), this, this.loader);
-        this.menu.rowHeight = 19;
         this.menu.setHeaderImage(87);
         this.menu.showFooter();
         this.menu.addItem(ROLL, 81);
@@ -139,7 +138,7 @@ final class Container {
         int origin = piece.slot();
         if (piece.jailed) {
             piece.jailed = false;
-            this.board.setPauseFlag(false);
+            this.board.setPauseFlag(anyJailed());
         }
         int slot = Menu.moveBy(this.dice[0] + this.dice[1]);
         if (Menu.kindAt(slot) == -6) {
@@ -147,6 +146,15 @@ final class Container {
         }
         this.board.forceTarget(Menu.startIndex(), origin);
         this.walking = true;
+    }
+
+    /** The jail bars show while any piece is jailed. */
+    private static boolean anyJailed() {
+        boolean jailed = false;
+        for (int i = 0; i < Menu.pieceCount(); i++) {
+            jailed |= Menu.pieceAt(i).jailed;
+        }
+        return jailed;
     }
 
     /** Finishes the walk at once, with every effect on the way. */
@@ -384,7 +392,8 @@ final class Container {
             this.board.initSlots();
             this.board.layoutBoard(false);
             this.board.beginChase(column, row);
-        } else {
+        } else if (key == 1 || key == 2 || key == 4 || key == 8
+                || key == 512 || key == 2048 || key == 8192 || key == 32768) {
             this.board.steerToward(key);
         }
     }
@@ -436,11 +445,15 @@ final class Container {
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, 2960685);
     }
 
-    /** Settles a running walk and asks for a save, once the level has started. */
+    /** Settles a running walk and ends its turn, then asks for a save, once the level has started. */
     final void update() {
         if (this.ready) {
             if (this.board.hasTarget()) {
                 skip();
+            }
+            if (this.walking) {
+                this.walking = false;
+                endTurn();
             }
             this.saveRequested = true;
         }
@@ -462,11 +475,7 @@ final class Container {
         this.board.resetState();
         this.board.clearDeathFlags();
         this.board.clearChase();
-        boolean jailed = false;
-        for (int i = 0; i < Menu.pieceCount(); i++) {
-            jailed |= Menu.pieceAt(i).jailed;
-        }
-        this.board.setPauseFlag(jailed);
+        this.board.setPauseFlag(anyJailed());
         this.menu.setFooterIndex(Menu.startIndex());
         this.board.setTarget(Menu.startIndex(), true);
     }

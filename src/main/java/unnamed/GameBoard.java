@@ -1427,8 +1427,10 @@ public final class GameBoard {
             }
         }
         if (isAnimating()) {
-            // 0x5e0 is 32 | 64 | 128 | 256 | 1024, every drop and retreat phase bit.
+            // 0x5e0 is 32 | 64 | 128 | 256 | 1024, every drop and retreat phase bit; the
+            // retreat's offset goes back to 0 with them.
             flags &= ~0x5e0;
+            pushOffset = 0;
         }
         // Drops the hop lift so the piece sits on its track position.
         curY = savedCurY;

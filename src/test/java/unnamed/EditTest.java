@@ -48,6 +48,21 @@ public class EditTest {
     }
 
     @Test
+    public void keysThatAreNoDirectionLeaveTheNewTileWhereItIs() throws Exception {
+        Container level = Host.level(this.loader);
+        level.dispatch(551);
+        // the left soft key, then 0, 1, 3, 5, 7 and 9
+        for (int key : new int[] {32, 128, 256, 1024, 4096, 16384, 65536}) {
+            level.keyPressed(key);
+        }
+        level.keyPressed(16);
+        settle(level);
+        tiles();
+        assertEquals("the first lot", 3, this.columns[26]);
+        assertEquals(1, this.rows[26]);
+    }
+
+    @Test
     public void moveTakesATileToALotAndFreesItsCell() throws Exception {
         Container level = Host.level(this.loader);
         level.keyPressed(8);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ErrorTest {
@@ -20,12 +18,6 @@ public class ErrorTest {
 
         protected void destroyApp(boolean unconditional) {
         }
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private static int[] screen(ResourceLoader loader) {
@@ -44,7 +36,7 @@ public class ErrorTest {
         }
         loader.setStatus(status.toString());
         // a level without its menu fails on the next key release
-        field(Container.class, "menu").set(field(ResourceLoader.class, "level").get(loader), null);
+        Host.field(Container.class, "menu").set(Host.field(ResourceLoader.class, "level").get(loader), null);
         loader.keyReleased(8);
         int[] first = screen(loader);
 
@@ -57,12 +49,12 @@ public class ErrorTest {
         Probe probe = new Probe();
         try {
             loader.keyReleased(16);
-            assertFalse("a release alone does not leave", field(javax.microedition.midlet.MIDlet.class, "destroyed").getBoolean(probe));
+            assertFalse("a release alone does not leave", Host.field(javax.microedition.midlet.MIDlet.class, "destroyed").getBoolean(probe));
             loader.keyPressed(16);
             loader.keyReleased(16);
-            assertTrue(field(javax.microedition.midlet.MIDlet.class, "destroyed").getBoolean(probe));
+            assertTrue(Host.field(javax.microedition.midlet.MIDlet.class, "destroyed").getBoolean(probe));
         } finally {
-            field(com.ea.sdk.SDKMIDlet.class, "running").set(null, null);
+            Host.field(com.ea.sdk.SDKMIDlet.class, "running").set(null, null);
         }
     }
 }

@@ -50,9 +50,7 @@ final class Host {
 
     /** Seeds the game's random numbers so that the next throw shows these two faces. */
     static void dice(int first, int second) throws Exception {
-        java.lang.reflect.Field field = Util.class.getDeclaredField("random");
-        field.setAccessible(true);
-        java.util.Random random = (java.util.Random) field.get(null);
+        java.util.Random random = (java.util.Random) field(Util.class, "random").get(null);
         for (long seed = 0; ; seed++) {
             java.util.Random probe = new java.util.Random(seed);
             if (probe.nextInt(6) == first - 1 && probe.nextInt(6) == second - 1) {
@@ -60,6 +58,13 @@ final class Host {
                 return;
             }
         }
+    }
+
+    /** A private field, opened to the tests. */
+    static java.lang.reflect.Field field(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** A level started on the shipped board, as the loader starts it. */

@@ -45,6 +45,8 @@ public class SaveTest {
         Host.load();
         assertArrayEquals(saved, model());
         assertEquals(5, Menu.pieceAt(0).slot());
+        assertEquals("the turn ended before the save", 1, Menu.startIndex());
+        assertEquals("bought", 0, Menu.linkedPiece(5));
     }
 
     @Test

@@ -30,9 +30,7 @@ public class SoundTest {
     public void pauseAndResumeRestartTheMusic() throws Exception {
         ResourceLoader loader = Host.load();
         Host.frames(loader, 2);
-        java.lang.reflect.Field field = ResourceLoader.class.getDeclaredField("soundManager");
-        field.setAccessible(true);
-        SoundManager sound = (SoundManager) field.get(loader);
+        SoundManager sound = (SoundManager) Host.field(ResourceLoader.class, "soundManager").get(loader);
         assertEquals("the music", 1801, sound.playingSound);
         loader.pause();
         loader.resume();

@@ -67,6 +67,40 @@ public class TurnTest {
         assertTrue(!Menu.pieceAt(0).jailed);
     }
 
+    private static int boardField(Container level, String name) throws Exception {
+        return Host.field(GameBoard.class, name).getInt(Host.field(Container.class, "board").get(level));
+    }
+
+    @Test
+    public void fireDuringTheRetreatLeavesTheBarsOnTheJailTile() throws Exception {
+        Container level = Host.level(this.loader);
+        Host.dice(6, 6);
+        roll(level);
+        for (int i = 0; i < 1000 && boardField(level, "pushOffset") == 0; i++) {
+            level.advance(50);
+        }
+        assertTrue("the bars are pushed in", boardField(level, "pushOffset") != 0);
+        level.keyPressed(16);
+        assertEquals(0, boardField(level, "pushOffset"));
+        assertTrue("bars", (boardField(level, "flags") & 0x200) != 0);
+    }
+
+    @Test
+    public void aReleasedPieceLeavesTheBarsOverAnotherJailedOne() throws Exception {
+        Container level = Host.level(this.loader);
+        for (int i = 0; i < 2; i++) {
+            Host.dice(6, 6);
+            roll(level);
+            Host.playTurn(level);
+        }
+        assertTrue(Menu.pieceAt(1).jailed);
+        Host.dice(1, 1);
+        roll(level);
+        Host.playTurn(level);
+        assertTrue(!Menu.pieceAt(0).jailed);
+        assertTrue("bars", (boardField(level, "flags") & 0x200) != 0);
+    }
+
     @Test
     public void aSkippedWalkOverTheCarryEndsWhereTheModelDoes() throws Exception {
         Container level = Host.level(this.loader);
