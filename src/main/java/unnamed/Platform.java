@@ -8,40 +8,33 @@ import java.io.OutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Timing, resources, the record store and a small rectangle pool.
+ * Timing hooks, resources, the record store and a small rectangle pool.
  */
 public final class Platform {
 
-    private static long startTime;
-    private static int time;
-    private static int frames;
-    private static int steps;
     private static final Rect[] rectPool = new Rect[8];
     private static int pooled;
 
     private Platform() {
     }
 
+    /*
+     * The loader marks the start, each frame, tick and step with the five calls below; nothing in
+     * the game reads timing back from here, since its tick gets the time, so they keep nothing.
+     */
     public static void startTimer() {
-        startTime = System.currentTimeMillis();
     }
 
     public static void resetFrame() {
-        frames = 0;
-        steps = 0;
     }
 
     public static void setTime(int now) {
-        time = now;
     }
 
     public static void beginTick() {
-        frames++;
-        time = (int) System.currentTimeMillis();
     }
 
     public static void beginStep() {
-        steps++;
     }
 
     /** Keeps a frame delta between 1 and 200 ms, so a stall or a clock jump is no big leap. */

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -9,18 +7,17 @@ import java.io.IOException;
  */
 public final class Screen {
 
-    private final int index;
     private Image glyphs;
     private SpriteData data;
 
+    /** index, the font's number, is not kept: the resources that setFrames names give the font. */
     public Screen(int index) {
-        this.index = index;
     }
 
     /** Loads the glyph sprite from the image resource imageId and the frames of dataId. */
     public final void setFrames(int imageId, int dataId) throws IOException {
         this.glyphs = Util.loadImage(imageId, false);
-        this.data = new SpriteData(new DataInputStream(new ByteArrayInputStream(Platform.loadBytes(dataId))));
+        this.data = Util.loadData(dataId);
     }
 
     /** Makes this the font that Factory lays out and draws text with. */

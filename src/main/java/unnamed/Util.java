@@ -63,9 +63,12 @@ public final class Util {
 
     /** A sprite from the image resource imageId and the SpriteData resource dataId. */
     public static AnimatedSprite loadSprite(int imageId, int dataId) throws IOException {
-        SpriteData data = new SpriteData(new DataInputStream(
-                new ByteArrayInputStream(Platform.loadBytes(dataId))));
-        return new AnimatedSprite(loadImage(imageId, false), data);
+        return new AnimatedSprite(loadImage(imageId, false), loadData(dataId));
+    }
+
+    /** The frames and animations of the SpriteData resource id. */
+    static SpriteData loadData(int id) throws IOException {
+        return new SpriteData(new DataInputStream(new ByteArrayInputStream(Platform.loadBytes(id))));
     }
 
     /** The image resource id; every caller passes false for flag, which this loader needs not. */
