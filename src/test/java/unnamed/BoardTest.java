@@ -47,9 +47,7 @@ public class BoardTest {
         level.keyPressed(32768);
         assertEquals("a free lot under the view", -1, level.getFocus());
         level.keyPressed(16);
-        for (int i = 0; i < 40; i++) {
-            level.advance(50);
-        }
+        Host.advance(level, 40);
         assertNotEquals(-1, level.getFocus());
     }
 }

@@ -28,9 +28,7 @@ public class EditTest {
     }
 
     private static void settle(Container level) {
-        for (int i = 0; i < 60; i++) {
-            level.advance(50);
-        }
+        Host.advance(level, 60);
     }
 
     @Test

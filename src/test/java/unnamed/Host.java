@@ -92,6 +92,13 @@ final class Host {
         }
     }
 
+    /** Advances the level count times by 50 ms. */
+    static void advance(Container level, int count) {
+        for (int i = 0; i < count; i++) {
+            level.advance(50);
+        }
+    }
+
     /** Advances the level in 50 ms steps until the turn has passed to the next piece. */
     static void playTurn(Container level) {
         int piece = Menu.startIndex();

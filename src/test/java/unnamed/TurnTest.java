@@ -12,15 +12,20 @@ public class TurnTest {
     /** Opens the menu over the focused tile and lets it slide in. */
     private static void openMenu(Container level) throws Exception {
         level.keyPressed(16);
-        for (int i = 0; i < 5; i++) {
-            level.advance(50);
-        }
+        Host.advance(level, 5);
     }
 
     /** Opens the menu and selects its first item, Roll. */
     private static void roll(Container level) throws Exception {
         openMenu(level);
         level.keyPressed(16);
+    }
+
+    /** Throws these two faces and plays the turn out. */
+    private static void turn(Container level, int first, int second) throws Exception {
+        Host.dice(first, second);
+        roll(level);
+        Host.playTurn(level);
     }
 
     @Test
@@ -30,9 +35,7 @@ public class TurnTest {
         level.keyPressed(8);
         assertEquals("the arrow went to the menu", 0, level.getFocus());
         level.keyPressed(64);
-        for (int i = 0; i < 5; i++) {
-            level.advance(50);
-        }
+        Host.advance(level, 5);
         level.keyPressed(8);
         assertEquals(1, level.getFocus());
     }
@@ -40,9 +43,7 @@ public class TurnTest {
     @Test
     public void aRollWalksThePieceBuysItsTileAndPassesTheTurn() throws Exception {
         Container level = Host.level(this.loader);
-        Host.dice(1, 2);
-        roll(level);
-        Host.playTurn(level);
+        turn(level, 1, 2);
         assertEquals(3, Menu.pieceAt(0).slot());
         assertEquals("bought", 0, Menu.linkedPiece(3));
         assertEquals(1, Menu.startIndex());
@@ -52,17 +53,11 @@ public class TurnTest {
     @Test
     public void badLuckSendsThePieceToJailUntilItsNextRoll() throws Exception {
         Container level = Host.level(this.loader);
-        Host.dice(6, 6);
-        roll(level);
-        Host.playTurn(level);
+        turn(level, 6, 6);
         assertEquals(Menu.defaultTarget(), Menu.pieceAt(0).slot());
         assertTrue(Menu.pieceAt(0).jailed);
-        Host.dice(1, 1);
-        roll(level);
-        Host.playTurn(level);
-        Host.dice(1, 1);
-        roll(level);
-        Host.playTurn(level);
+        turn(level, 1, 1);
+        turn(level, 1, 1);
         assertEquals(Menu.defaultTarget() + 2, Menu.pieceAt(0).slot());
         assertTrue(!Menu.pieceAt(0).jailed);
     }
@@ -88,15 +83,10 @@ public class TurnTest {
     @Test
     public void aReleasedPieceLeavesTheBarsOverAnotherJailedOne() throws Exception {
         Container level = Host.level(this.loader);
-        for (int i = 0; i < 2; i++) {
-            Host.dice(6, 6);
-            roll(level);
-            Host.playTurn(level);
-        }
+        turn(level, 6, 6);
+        turn(level, 6, 6);
         assertTrue(Menu.pieceAt(1).jailed);
-        Host.dice(1, 1);
-        roll(level);
-        Host.playTurn(level);
+        turn(level, 1, 1);
         assertTrue(!Menu.pieceAt(0).jailed);
         assertTrue("bars", (boardField(level, "flags") & 0x200) != 0);
     }
@@ -106,9 +96,7 @@ public class TurnTest {
         Container level = Host.level(this.loader);
         Host.dice(5, 5);
         roll(level);
-        for (int i = 0; i < 40; i++) {
-            level.advance(50);
-        }
+        Host.advance(level, 40);
         level.keyPressed(16);
         Host.playTurn(level);
         // ten on from the start crosses the -7 tile at 7, which carries the piece to 9, then 10
