@@ -61,9 +61,9 @@ public final class AnimatedSprite {
 
   public void setFrame(int frameIndex) {
     int index = frameIndex;
-    // Any index outside 0..animCount-1 turns animation off, and the current frameIndex is then
-    // kept as a plain frame.
-    if (index < 0 || index >= data.animCount) { index = -1; }
+    // Without sprite data, or for any index outside 0..animCount-1, animation is off, and the
+    // current frameIndex is then kept as a plain frame.
+    if (data == null || index < 0 || index >= data.animCount) { index = -1; }
     if (index == -1) { animation = index; animFrame = this.frameIndex; frameTime = 0; updateBounds(); return; }
     animFrame = 0; frameTime = 0; animation = index;
     int t = time;
@@ -100,16 +100,19 @@ public final class AnimatedSprite {
         x = drawArea.x + d.offsetX; y = drawArea.y + d.offsetY;
         d.clipArea.set(x, y, ni.getWidth(), ni.getHeight());
         if (!d.clipArea.intersect(d.target)) return false;
-        int flip = 0;
+        int flip = 0, srcY = d.clipArea.y - y;
+        // With vertical flip the source y is mirrored, so clipping at the top removes source rows
+        // from the bottom.
+        if ((transform & 0x40000000) != 0) srcY = ni.getHeight() - d.clipArea.height - srcY;
         if ((transform & 0x80000000) != 0) {
           if ((transform & 0x40000000) != 0) flip = 3; else flip = 2;
         } else { if ((transform & 0x40000000) != 0) flip = 1; else flip = 0; }
         if ((transform & 0x80000000) != 0) {
           // When mirrored horizontally and clipped on the right, the source region is taken from
           // the image's right edge.
-          if (d.clipArea.x <= x) d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width, d.clipArea.y - y, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-          else d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width + x, d.clipArea.y - y, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-        } else d.painter.drawRegion(ni, d.clipArea.x - x, d.clipArea.y - y, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+          if (d.clipArea.x <= x) d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+          else d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width + x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+        } else d.painter.drawRegion(ni, d.clipArea.x - x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
         return true;
       }
       return d.drawImage(image, drawArea.x, drawArea.y);

@@ -1417,6 +1417,7 @@ public final class GameBoard {
         flags |= 2;
         if (powerTicks != 0) {
             powerTicks = 0;
+            eatenIndex = -1;
             if ((flags & 1) != 0) {
                 flags &= ~1;
                 pendingSlot = -1;

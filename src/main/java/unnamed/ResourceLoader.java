@@ -33,7 +33,7 @@ public final class ResourceLoader implements GameListener, Updatable {
     private int step = 0;
     private long lastTime = -1;
     private boolean firstFrame = true;
-    private boolean painting;
+    private volatile boolean painting;
     private Screen[] sprites = new Screen[2];
     private boolean savedFlag = false;
     private boolean cheatEnabled = false;

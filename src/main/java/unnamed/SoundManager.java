@@ -65,6 +65,9 @@ public final class SoundManager {
                     // null instead of failing on start.
                     player.realize();
                 } catch (Throwable throwable) {
+                    if (player != null) {
+                        player.close();
+                    }
                     player = null;
                 }
             }

@@ -22,7 +22,7 @@ public final class SpriteData {
     public short[] animPivotY;
     public short[] animBoundsWidth;
     public short[] animBoundsHeight;
-    public byte[] animFrameCounts;
+    public short[] animFrameCounts;
     public byte[] animSpeed;
     public short[][] animFrameIds;
     public byte[][] animFrameOffsetX;
@@ -139,7 +139,7 @@ public final class SpriteData {
             this.animPivotY = new short[this.animCount];
             this.animBoundsWidth = new short[this.animCount];
             this.animBoundsHeight = new short[this.animCount];
-            this.animFrameCounts = new byte[this.animCount];
+            this.animFrameCounts = new short[this.animCount];
             this.animSpeed = new byte[this.animCount];
             i = 0;
             while (i < this.animCount) {
@@ -163,7 +163,7 @@ public final class SpriteData {
             }
             i = 0;
             while (i < this.animCount) {
-                this.animFrameCounts[i] = stream.readByte();
+                this.animFrameCounts[i] = (short) (stream.readByte() & 255);
                 ++i;
             }
             i = 0;
@@ -189,8 +189,7 @@ public final class SpriteData {
             this.animFrameFlags = new byte[this.animCount][];
             i = 0;
             while (i < this.animCount) {
-                // animFrameCounts is a signed byte, so a stored count above 127 becomes negative and
-                // the array allocation throws.
+                // animFrameCounts holds unsigned bytes, 0 to 255, like the frame ids below.
                 int partCount = this.animFrameCounts[i];
                 this.animFrameIds[i] = new short[partCount];
                 this.animFrameOffsetX[i] = new byte[partCount];

@@ -64,6 +64,18 @@ public class SpriteTest {
     }
 
     @Test
+    public void anImageFlippedUpsideDownAndClippedAtTheTopShowsItsUpperRows() throws Exception {
+        Host.load();
+        Image image = new Image(javax.microedition.lcdui.Image.createRGBImage(new int[] {0xff000000 | RED, 0xff00ff00, 0xff000000 | BLUE}, 1, 3, false));
+        javax.microedition.lcdui.Image target = javax.microedition.lcdui.Image.createImage(4, 4);
+        new AnimatedSprite(image, null).draw(new DrawContext(target.getGraphics(), 4, 4), 1, -1, 0x40000000);
+        int[] rgb = new int[2];
+        target.getRGB(rgb, 0, 1, 1, 0, 1, 2);
+        assertEquals(0x00ff00, rgb[0] & 0xffffff);
+        assertEquals(RED, rgb[1] & 0xffffff);
+    }
+
+    @Test
     public void shippedTileSpriteHasTheBoundsOfEachAnimation() throws Exception {
         Host.load();
         AnimatedSprite tiles = Util.loadSprite(513, 512);

@@ -66,18 +66,32 @@ public class TurnTest {
         return Host.field(GameBoard.class, name).getInt(Host.field(Container.class, "board").get(level));
     }
 
+    /** Throws both dice on this face, runs the board until its named field is set, presses FIRE. */
+    private static void fireOnceSet(Container level, int face, String name) throws Exception {
+        Host.dice(face, face);
+        roll(level);
+        for (int i = 0; i < 1000 && boardField(level, name) == 0; i++) {
+            level.advance(50);
+        }
+        assertTrue(name, boardField(level, name) != 0);
+        level.keyPressed(16);
+    }
+
     @Test
     public void fireDuringTheRetreatLeavesTheBarsOnTheJailTile() throws Exception {
         Container level = Host.level(this.loader);
-        Host.dice(6, 6);
-        roll(level);
-        for (int i = 0; i < 1000 && boardField(level, "pushOffset") == 0; i++) {
-            level.advance(50);
-        }
-        assertTrue("the bars are pushed in", boardField(level, "pushOffset") != 0);
-        level.keyPressed(16);
+        fireOnceSet(level, 6, "pushOffset");
         assertEquals(0, boardField(level, "pushOffset"));
         assertTrue("bars", (boardField(level, "flags") & 0x200) != 0);
+    }
+
+    @Test
+    public void fireDuringTheLuckHighlightStillEndsTheTurn() throws Exception {
+        Container level = Host.level(this.loader);
+        fireOnceSet(level, 1, "powerTicks");
+        Host.playTurn(level);
+        assertEquals(1, Menu.startIndex());
+        assertEquals("no highlight is left", -1, boardField(level, "eatenIndex"));
     }
 
     @Test
