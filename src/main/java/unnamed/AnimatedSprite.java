@@ -92,27 +92,26 @@ public final class AnimatedSprite {
   }
 
   public final boolean draw(DrawContext d, int x, int y) {
-    drawArea.set(drawArea == null ? null : anchor);
+    drawArea.set(anchor);
     if (x != 0 || y != 0) placeFrame(drawArea, x, y);
     if (data == null) {
       if (transform != 0) {
-        Image ni = this.image;
         x = drawArea.x + d.offsetX; y = drawArea.y + d.offsetY;
-        d.clipArea.set(x, y, ni.getWidth(), ni.getHeight());
+        d.clipArea.set(x, y, image.getWidth(), image.getHeight());
         if (!d.clipArea.intersect(d.target)) return false;
         int flip = 0, srcY = d.clipArea.y - y;
         // With vertical flip the source y is mirrored, so clipping at the top removes source rows
         // from the bottom.
-        if ((transform & 0x40000000) != 0) srcY = ni.getHeight() - d.clipArea.height - srcY;
+        if ((transform & 0x40000000) != 0) srcY = image.getHeight() - d.clipArea.height - srcY;
         if ((transform & 0x80000000) != 0) {
           if ((transform & 0x40000000) != 0) flip = 3; else flip = 2;
         } else { if ((transform & 0x40000000) != 0) flip = 1; else flip = 0; }
         if ((transform & 0x80000000) != 0) {
           // When mirrored horizontally and clipped on the right, the source region is taken from
           // the image's right edge.
-          if (d.clipArea.x <= x) d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-          else d.painter.drawRegion(ni, ni.getWidth() - d.clipArea.width + x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-        } else d.painter.drawRegion(ni, d.clipArea.x - x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+          if (d.clipArea.x <= x) d.painter.drawRegion(image, image.getWidth() - d.clipArea.width, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+          else d.painter.drawRegion(image, image.getWidth() - d.clipArea.width + x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+        } else d.painter.drawRegion(image, d.clipArea.x - x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
         return true;
       }
       return d.drawImage(image, drawArea.x, drawArea.y);
@@ -120,14 +119,14 @@ public final class AnimatedSprite {
     // bit 4 of the frame flags hides the frame
     if (animation != -1 && (data.animFrameFlags[animation][animFrame] & 4) != 0) { return false; }
     if (animation != -1) { drawArea.x -= data.animPivotX[animation]; drawArea.y -= data.animPivotY[animation]; }
-    Image ni = this.image; int nw = drawArea.width, nh = drawArea.height, sx = data.frameSrcX[frameIndex], sy = data.frameSrcY[frameIndex];
+    int nw = drawArea.width, nh = drawArea.height, sx = data.frameSrcX[frameIndex], sy = data.frameSrcY[frameIndex];
     x = drawArea.x + d.offsetX; y = drawArea.y + d.offsetY;
     // Clamps the region so it never reads past the image's right or bottom edge from (sx, sy).
-    if (nw > (ni.getWidth() - sx)) nw = (ni.getWidth() - sx); if (nh > (ni.getHeight() - sy)) nh = (ni.getHeight() - sy);
+    if (nw > (image.getWidth() - sx)) nw = (image.getWidth() - sx); if (nh > (image.getHeight() - sy)) nh = (image.getHeight() - sy);
     d.clipArea.set(x, y, nw, nh);
     if (!d.clipArea.intersect(d.target)) return false;
     if (transform == 0) {
-      d.painter.drawRegion(ni, sx + d.clipArea.x - x, sy + d.clipArea.y - y, d.clipArea.width, d.clipArea.height, 0, d.clipArea.x, d.clipArea.y, 0x14);
+      d.painter.drawRegion(image, sx + d.clipArea.x - x, sy + d.clipArea.y - y, d.clipArea.width, d.clipArea.height, 0, d.clipArea.x, d.clipArea.y, 0x14);
       return true;
     }
     int flip, srcX, srcY;
@@ -152,7 +151,7 @@ public final class AnimatedSprite {
       srcX = sx + d.clipArea.x - x;
       srcY = sy + d.clipArea.y - y;
     }
-    d.painter.drawRegion(ni, srcX, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+    d.painter.drawRegion(image, srcX, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
     return true;
   }
 

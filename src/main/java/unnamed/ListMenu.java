@@ -14,11 +14,6 @@ public final class ListMenu {
   private Rect bounds = new Rect(), paint = new Rect();
   private AnimatedSprite arrows;
 
-  static {
-    int[] palette = new int[] { 9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372 };
-    int[] shortPalette = new int[] { 29372, 9786422, 41297, 16225309, 15539236, 16773632 };
-  }
-
   public final void init(Screen g, ItemSource source, Rect gr, int hint, boolean ih) { init(g, source, gr, null, -1, -1, hint, ih); }
 
   public final void init(Screen g, ItemSource source, Rect gr, AnimatedSprite anim, int number, int number2, int hint, boolean a) {

@@ -29,13 +29,6 @@ final class MenuWidget {
    private int padding;
    public int rowHeight;
 
-   static {
-      // These two arrays are locals that go out of scope when the initializer ends, so they have
-      // no effect on any field.
-      int[] colors = new int[]{9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
-      int[] order = new int[]{29372, 9786422, 41297, 16225309, 15539236, 16773632};
-   }
-
    public MenuWidget(AnimatedSprite sprites, Container host, ResourceLoader resources) {
       this.itemImages = null;
       this.itemIds = null;

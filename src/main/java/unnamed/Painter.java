@@ -22,7 +22,7 @@ public final class Painter {
 
   public final void drawRegion(Image source, int xSrc, int ySrc, int width, int height, int transform, int x, int y, int anchor) {
     // The anchor and transform values are passed unchanged to the LCDUI Graphics call.
-    g.drawRegion(((Image)source).nativeImage, xSrc, ySrc, width, height, transform, x, y, anchor);
+    g.drawRegion(source.nativeImage, xSrc, ySrc, width, height, transform, x, y, anchor);
   }
 
   public final void drawRgb(Object rgb, int scanLength, int width, int height) {
@@ -51,7 +51,7 @@ public final class Painter {
   }
 
   public final void drawImage(Image image, int x, int y, int anchor) {
-    g.drawImage(((Image)image).nativeImage, x, y, anchor);
+    g.drawImage(image.nativeImage, x, y, anchor);
   }
 
 }

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Métier principal du jeu / écrans.
@@ -42,13 +41,6 @@ public final class ResourceLoader implements GameListener, Updatable {
     private int lastKey = -1;
     private int lastItem = -1;
     private int itemTimer = -1;
-
-    static {
-        int[] iconPalettes0 = {9786422,
-                11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
-        int[] iconPalettes1 = {29372, 9786422,
-                41297, 16225309, 15539236, 16773632};
-    }
 
     public ResourceLoader(GameCanvas screen) {
         this.screen = screen;
@@ -240,7 +232,6 @@ public final class ResourceLoader implements GameListener, Updatable {
                                 this.soundManager.stopSounds();
                             }
                             System.out.println("soundManager.setSoundVolume(" + 100 + ")");
-                            Math.min(100, Math.max(0, 100));
                             this.state = 1;
                             break;
                         }
@@ -282,8 +273,7 @@ public final class ResourceLoader implements GameListener, Updatable {
         // Sound work runs here on the tick thread rather than where playSound is called; playSound
         // only records a pending id.
         if (this.soundManager != null) {
-            SoundManager sound;
-            sound = this.soundManager;
+            SoundManager sound = this.soundManager;
             if (sound.resumeTime != 0L) {
                 System.out.println(System.currentTimeMillis() - sound.resumeTime + " "
                         + sound.playingSound);
@@ -294,8 +284,7 @@ public final class ResourceLoader implements GameListener, Updatable {
                     sound.resumeTime = 0L;
                     sound.blocked = false;
                     if (sound.playingSound != -1) {
-                        int playing = sound.playingSound;
-                        sound.playSound(playing);
+                        sound.playSound(sound.playingSound);
                     }
                 }
             } else if (sound.pendingSound != -1) {
@@ -532,14 +521,12 @@ public final class ResourceLoader implements GameListener, Updatable {
         this.savedFlag = false;
         DataInputStream dataInputStream = null;
         try {
-            ByteArrayInputStream byteArrayInputStream;
             // A missing record is not an error; the game starts fresh and loadGame returns false.
             byte[] data = Platform.readRecord("savegamemub.dat");
             if (data == null) {
                 return loaded;
             }
-            byteArrayInputStream = new ByteArrayInputStream(data);
-            dataInputStream = new DataInputStream(byteArrayInputStream);
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             int magic = dataInputStream.readInt();
             int version = dataInputStream.readInt();
             // A record with another magic or version is ignored rather than partly read.
@@ -551,14 +538,14 @@ public final class ResourceLoader implements GameListener, Updatable {
                 }
                 loaded = true;
             } else {
-                Platform.close((InputStream) dataInputStream);
+                Platform.close(dataInputStream);
                 loaded = false;
             }
         } catch (IOException iOException) {
             loaded = false;
             this.savedFlag = false;
         } finally {
-            Platform.close((InputStream) dataInputStream);
+            Platform.close(dataInputStream);
         }
         return loaded;
     }
