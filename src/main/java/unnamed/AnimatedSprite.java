@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class AnimatedSprite {
   private Image image;
   private Rect drawArea;
@@ -104,14 +107,14 @@ public final class AnimatedSprite {
         // from the bottom.
         if ((transform & 0x40000000) != 0) srcY = image.getHeight() - d.clipArea.height - srcY;
         if ((transform & 0x80000000) != 0) {
-          if ((transform & 0x40000000) != 0) flip = 3; else flip = 2;
-        } else { if ((transform & 0x40000000) != 0) flip = 1; else flip = 0; }
+          if ((transform & 0x40000000) != 0) flip = Sprite.TRANS_ROT180; else flip = Sprite.TRANS_MIRROR;
+        } else { if ((transform & 0x40000000) != 0) flip = Sprite.TRANS_MIRROR_ROT180; else flip = Sprite.TRANS_NONE; }
         if ((transform & 0x80000000) != 0) {
           // When mirrored horizontally and clipped on the right, the source region is taken from
           // the image's right edge.
-          if (d.clipArea.x <= x) d.painter.drawRegion(image, image.getWidth() - d.clipArea.width, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-          else d.painter.drawRegion(image, image.getWidth() - d.clipArea.width + x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
-        } else d.painter.drawRegion(image, d.clipArea.x - x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+          if (d.clipArea.x <= x) d.painter.drawRegion(image, image.getWidth() - d.clipArea.width, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, Graphics.TOP | Graphics.LEFT);
+          else d.painter.drawRegion(image, image.getWidth() - d.clipArea.width + x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, Graphics.TOP | Graphics.LEFT);
+        } else d.painter.drawRegion(image, d.clipArea.x - x, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, Graphics.TOP | Graphics.LEFT);
         return true;
       }
       return d.drawImage(image, drawArea.x, drawArea.y);
@@ -126,32 +129,32 @@ public final class AnimatedSprite {
     d.clipArea.set(x, y, nw, nh);
     if (!d.clipArea.intersect(d.target)) return false;
     if (transform == 0) {
-      d.painter.drawRegion(image, sx + d.clipArea.x - x, sy + d.clipArea.y - y, d.clipArea.width, d.clipArea.height, 0, d.clipArea.x, d.clipArea.y, 0x14);
+      d.painter.drawRegion(image, sx + d.clipArea.x - x, sy + d.clipArea.y - y, d.clipArea.width, d.clipArea.height, Sprite.TRANS_NONE, d.clipArea.x, d.clipArea.y, Graphics.TOP | Graphics.LEFT);
       return true;
     }
     int flip, srcX, srcY;
     if ((transform & 0x80000000) != 0) {
       if ((transform & 0x40000000) != 0) {
-        flip = 3;
+        flip = Sprite.TRANS_ROT180;
         // With horizontal flip the source x is mirrored inside the clamped width nw, so clipping
         // on the left removes source columns from the right.
         srcX = sx - d.clipArea.x - d.clipArea.width + x + nw;
         srcY = sy - d.clipArea.y - d.clipArea.height + y + nh;
       } else {
-        flip = 2;
+        flip = Sprite.TRANS_MIRROR;
         srcX = sx - d.clipArea.x - d.clipArea.width + x + nw;
         srcY = sy + d.clipArea.y - y;
       }
     } else if ((transform & 0x40000000) != 0) {
-      flip = 1;
+      flip = Sprite.TRANS_MIRROR_ROT180;
       srcX = sx + d.clipArea.x - x;
       srcY = sy - d.clipArea.y - d.clipArea.height + y + nh;
     } else {
-      flip = 0;
+      flip = Sprite.TRANS_NONE;
       srcX = sx + d.clipArea.x - x;
       srcY = sy + d.clipArea.y - y;
     }
-    d.painter.drawRegion(image, srcX, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, 0x14);
+    d.painter.drawRegion(image, srcX, srcY, d.clipArea.width, d.clipArea.height, flip, d.clipArea.x, d.clipArea.y, Graphics.TOP | Graphics.LEFT);
     return true;
   }
 

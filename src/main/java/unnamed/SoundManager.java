@@ -86,7 +86,7 @@ public final class SoundManager {
         System.out.println("soundManager.stopSounds()");
         if (this.player != null) {
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
             } catch (Throwable throwable) {
@@ -95,7 +95,7 @@ public final class SoundManager {
             try {
                 // A player that is already closed is not closed again; the short sleep gives the
                 // device time to release audio before another player is made.
-                if (this.player.getState() != 0) {
+                if (this.player.getState() != Player.CLOSED) {
                     this.player.close();
                 }
                 Thread.yield();
