@@ -158,29 +158,29 @@ public final class AnimatedSprite {
     return true;
   }
 
-  public final boolean draw(DrawContext g, int x, int y, int f) {
-    int nf = this.transform;
+  public final boolean draw(DrawContext d, int x, int y, int flags) {
+    int savedTransform = this.transform;
     // The caller's flags are OR-ed into the transform only for this one call and restored
     // afterwards.
-    if ((f & 0x80000000) != 0) { x += data.framePivotX[frameIndex] - (frame.width >> 1) << 1; }
+    if ((flags & 0x80000000) != 0) { x += data.framePivotX[frameIndex] - (frame.width >> 1) << 1; }
     else {
-      if ((f & 0x20000000) != 0) {
+      if ((flags & 0x20000000) != 0) {
         // Bit 0x20000000 becomes a horizontal flip, and x is shifted so the mirrored frame keeps
         // its place.
-        f = f & 0xdfffffff | 0x80000000;
+        flags = flags & 0xdfffffff | 0x80000000;
         x += frame.x + frame.width - (anchor.x + anchor.width + data.framePivotX[frameIndex]) - (anchor.x + data.framePivotX[frameIndex] - frame.x);
       } else {
-        if ((f & 0x10000000) != 0) {
-          f &= 0xefffffff;
+        if ((flags & 0x10000000) != 0) {
+          flags &= 0xefffffff;
           // Bit 0x10000000 centres the anchor rectangle on (x, y) and is cleared before the
           // transform is set.
           x -= anchor.x + (anchor.width >> 1); y -= anchor.y + (anchor.height >> 1);
         }
       }
     }
-    this.transform |= f;
-    boolean r = draw(g, x, y);
-    this.transform = nf;
+    this.transform |= flags;
+    boolean r = draw(d, x, y);
+    this.transform = savedTransform;
     return r;
   }
 

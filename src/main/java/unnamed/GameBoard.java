@@ -2090,7 +2090,7 @@ public final class GameBoard {
             }
         }
 
-        Screen font = viewListener.getSprite(0);
+        Screen font = viewListener.getFont(0);
         if (!overlay) {
             if ((flags & 8) != 0) {
                 for (int i = 0; i < pathLength; i++) {

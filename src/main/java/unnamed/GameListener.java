@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface GameListener {
 
-    byte[] loadResource(int type);
+    byte[] loadResource(int id);
 }

@@ -10,17 +10,17 @@ public final class ListMenu {
   private short[] items = new short[250];
   private short measureLimit = 124;
   private ItemSource source;
-  private Screen display;
+  private Screen font;
   private Rect bounds = new Rect(), paint = new Rect();
   private AnimatedSprite arrows;
 
-  public final void init(Screen g, ItemSource source, Rect gr, int hint, boolean ih) { init(g, source, gr, null, -1, -1, hint, ih); }
+  public final void init(Screen font, ItemSource source, Rect area, int hint, boolean expand) { init(font, source, area, null, -1, -1, hint, expand); }
 
-  public final void init(Screen g, ItemSource source, Rect gr, AnimatedSprite anim, int number, int number2, int hint, boolean a) {
-    this.expand = a;
+  public final void init(Screen font, ItemSource source, Rect area, AnimatedSprite arrows, int upFrame, int downFrame, int hint, boolean expand) {
+    this.expand = expand;
     this.source = source;
-    this.display = g;
-    this.bounds.set(gr);
+    this.font = font;
+    this.bounds.set(area);
     this.paint.set(this.bounds);
     this.top = 1;
     this.hasUp = false;
@@ -31,10 +31,10 @@ public final class ListMenu {
     this.vAlign = hint & 12;
     // Bit 256 draws the up-arrow frame flipped vertically in place of a separate down arrow.
     this.mirrorDownArrow = (hint & 256) != 0;
-    if (anim != null && number >= 0 && number2 >= 0) {
-      this.arrows = anim;
-      this.upArrow = number;
-      this.downArrow = number2;
+    if (arrows != null && upFrame >= 0 && downFrame >= 0) {
+      this.arrows = arrows;
+      this.upArrow = upFrame;
+      this.downArrow = downFrame;
       // The up frame is selected first so getWidth reports the arrow's width.
       this.arrows.setFrame(this.upArrow);
       this.arrowX = this.bounds.x + this.bounds.width - this.arrows.getWidth();
@@ -74,7 +74,7 @@ public final class ListMenu {
   }
 
   private void layout(int widthOffset) {
-    this.display.beginDraw();
+    this.font.beginDraw();
     this.paint.set(this.bounds);
     int w = this.paint.width - 4 + widthOffset;
     Factory.measureItems(this.source, this.items, w, this.measureLimit);
@@ -116,7 +116,7 @@ public final class ListMenu {
     if ((this.vAlign & 0xc) != 0 && this.bounds.height - this.contentHeight >= 0) {
       y = this.bounds.y + 2 + d.offsetY + ((this.bounds.height - this.contentHeight) >> 1);
     }
-    this.display.beginDraw();
+    this.font.beginDraw();
     Factory.drawItems(this.source, this.items, this.top, this.visibleCount, x, y, align);
     if (this.hasUp) {
       this.arrows.setFrame(this.upArrow);

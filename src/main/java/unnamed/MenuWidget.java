@@ -349,8 +349,7 @@ final class MenuWidget {
 
    public final void paint(DrawContext g) {
       if(this.open) {
-         Screen itemRenderer = this.resources.getSprite(0);
-         Screen headerRenderer = this.resources.getSprite(0);
+         Screen font = this.resources.getFont(0);
          g.translate(0, this.yOffset);
          // Box top is measured upward from the bottom: padding, one rowHeight per item, 4 spare
          // pixels, plus 13 for a header and 23 for a footer. For example, with padding 10 and 3
@@ -389,7 +388,7 @@ final class MenuWidget {
 
          if(this.hasHeader) {
             g.fillRect(boxX + 1, boxY, this.width - (boxX + 1 << 1), 13, 2960685);
-            headerRenderer.draw(g, this.header, this.width >> 1, boxY + 6);
+            font.draw(g, this.header, this.width >> 1, boxY + 6);
             boxY += 13;
          }
 
@@ -415,12 +414,12 @@ final class MenuWidget {
                }
 
                if(this.frameCounts[row] > 0) {
-                  itemRenderer.draw(g, this.itemFrames[row][this.frameIndices[row]], rowX, rowY + (this.rowHeight >> 1));
+                  font.draw(g, this.itemFrames[row][this.frameIndices[row]], rowX, rowY + (this.rowHeight >> 1));
                } else {
-                  itemRenderer.draw(g, this.itemImages[row], rowX, rowY + (this.rowHeight >> 1));
+                  font.draw(g, this.itemImages[row], rowX, rowY + (this.rowHeight >> 1));
                }
             } else {
-               itemRenderer.draw(g, this.itemImages[row], rowX, rowY + (this.rowHeight >> 1));
+               font.draw(g, this.itemImages[row], rowX, rowY + (this.rowHeight >> 1));
             }
          }
 

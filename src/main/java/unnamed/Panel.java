@@ -5,8 +5,8 @@ final class Panel extends Widget {
   /**
    * The container argument is not passed to the Widget constructor.
    */
-  Panel(Container container, int aX, int bX) {
-    super(aX, bX);
+  Panel(Container container, int width, int height) {
+    super(width, height);
   }
 
 }

@@ -19,7 +19,7 @@ public final class ResourceLoader implements GameListener, Updatable {
     private DrawContext buffer;
     private Container level;
     private Menu menu;
-    private Image tileMap;
+    private Image bufferImage;
     private int[] pixels;
     private int width;
     private int height;
@@ -33,12 +33,12 @@ public final class ResourceLoader implements GameListener, Updatable {
     private long lastTime = -1;
     private boolean firstFrame = true;
     private volatile boolean painting;
-    private Screen[] sprites = new Screen[2];
+    private Screen[] fonts = new Screen[2];
     private boolean savedFlag = false;
     private boolean cheatEnabled = false;
     private int maxValue;
     private int scale;
-    private int lastKey = -1;
+    private int lastMusic = -1;
     private int lastItem = -1;
     private int itemTimer = -1;
 
@@ -55,9 +55,9 @@ public final class ResourceLoader implements GameListener, Updatable {
         this.width = this.screen.getWidth();
         this.height = this.screen.getHeight();
 
-        if (this.tileMap == null) {
-            this.tileMap = Factory.createImage(this.width >> 1, this.height >> 1);
-            this.buffer = new DrawContext(this.tileMap.getGraphics(),
+        if (this.bufferImage == null) {
+            this.bufferImage = Factory.createImage(this.width >> 1, this.height >> 1);
+            this.buffer = new DrawContext(this.bufferImage.getGraphics(),
                     this.width >> 1, this.height >> 1);
             this.pixels = new int[this.width * this.height];
         }
@@ -179,7 +179,7 @@ public final class ResourceLoader implements GameListener, Updatable {
                     // Each tick runs one loading step and then bumps the counter; steps 1 and 9 do
                     // nothing, so the loader takes eleven ticks before state becomes 1. The order
                     // matters: the level exists before the menu, the header loads before the
-                    // sprites and dialog, the level starts only after the menu exists, and the
+                    // fonts and dialog, the level starts only after the menu exists, and the
                     // save is read only after the level is started so its state can be restored
                     // into it.
                     switch (this.step++) {
@@ -197,14 +197,14 @@ public final class ResourceLoader implements GameListener, Updatable {
                             break;
                         }
                         case 4: {
-                            this.sprites[0] = new Screen(0);
-                            this.sprites[0].setFrames(0, 1);
-                            this.sprites[1] = new Screen(1);
-                            this.sprites[1].setFrames(2, 3);
+                            this.fonts[0] = new Screen(0);
+                            this.fonts[0].setFrames(0, 1);
+                            this.fonts[1] = new Screen(1);
+                            this.fonts[1].setFrames(2, 3);
                             ItemSource message = new ItemSource("No Error");
                             Rect rect = new Rect(this.width >> 1, this.height >> 1);
                             this.dialog = new ListMenu();
-                            this.dialog.init(this.sprites[0], message, rect, 0, false);
+                            this.dialog.init(this.fonts[0], message, rect, 0, false);
                             break;
                         }
                         case 5: {
@@ -373,9 +373,9 @@ public final class ResourceLoader implements GameListener, Updatable {
         }
         // The scene is drawn into a half-size image; its pixels are copied into the start of the
         // full-size array and expanded from there.
-        int srcWidth = this.tileMap.getWidth();
-        int srcHeight = this.tileMap.getHeight();
-        this.tileMap.getPixels(this.pixels, srcWidth, srcWidth, srcHeight);
+        int srcWidth = this.bufferImage.getWidth();
+        int srcHeight = this.bufferImage.getHeight();
+        this.bufferImage.getPixels(this.pixels, srcWidth, srcWidth, srcHeight);
         // Scales the half-size buffer up 2x in place, from the last pixel backwards
         int src = srcWidth * srcHeight - 1;
         for (int y = this.height - 1; y >= 0; y -= 2) {
@@ -462,16 +462,16 @@ public final class ResourceLoader implements GameListener, Updatable {
         return this.height >> 1;
     }
 
-    public final byte[] loadResource(int type) {
+    public final byte[] loadResource(int id) {
         try {
-            return Platform.loadBytes(type);
+            return Platform.loadBytes(id);
         } catch (IOException ioException) {
             return null;
         }
     }
 
-    public final Screen getSprite(int index) {
-        return this.sprites[index];
+    public final Screen getFont(int index) {
+        return this.fonts[index];
     }
 
     public static ItemSource createText(int id) {
@@ -607,14 +607,14 @@ public final class ResourceLoader implements GameListener, Updatable {
         // Only item 0 maps to a sound, id 1801; any other item stops the current sound.
         if (item >= 0 && item <= 0) {
             if ((soundId = item + 1801) != -1
-                    && this.lastKey == soundId) {
+                    && this.lastMusic == soundId) {
                 return;
             }
         } else {
             soundId = -1;
             this.stopSound();
         }
-        this.lastKey = soundId;
+        this.lastMusic = soundId;
         this.lastItem = -1;
 
         this.playSound(soundId, -1);
@@ -630,7 +630,7 @@ public final class ResourceLoader implements GameListener, Updatable {
                 && this.lastItem == item) {
             return;
         }
-        this.lastKey = -1;
+        this.lastMusic = -1;
         this.lastItem = item;
         this.itemTimer = 500;
         int soundId;

@@ -18,7 +18,7 @@ public class TextTest {
 
     @Test
     public void wrapsAtSpacesBarsAndOverlongWords() {
-        this.loader.getSprite(0).beginDraw();
+        this.loader.getFont(0).beginDraw();
         // glyphs are 6 pixels wide with their gap, a space 4
         short[] lines = wrap("aaa bbb|ccc", 100);
         assertEquals(2, lines[0]);
@@ -38,7 +38,7 @@ public class TextTest {
     public void listScrollsByPagesAndDrawsItsLines() {
         ListMenu list = new ListMenu();
         Rect area = new Rect(100, 40);
-        list.init(this.loader.getSprite(0), new ItemSource("1|2|3|4|5|6|7|8|9|10"), area, 0, false);
+        list.init(this.loader.getFont(0), new ItemSource("1|2|3|4|5|6|7|8|9|10"), area, 0, false);
         assertFalse(list.isAtEnd());
         list.scrollDown();
         assertFalse(list.isAtEnd());
