@@ -68,10 +68,10 @@ final class Container {
         init(width, height);
         this.board = new GameBoard(model, this, this.loader);
         this.board.loadSprites();
-        this.board.setFrameSprite(Util.loadSprite(DICE_IMAGE, DICE_DATA));
+        this.board.setDiceSprite(Util.loadSprite(DICE_IMAGE, DICE_DATA));
         this.board.sortTiles();
         this.board.initSlots();
-        this.board.resetGhosts();
+        this.board.resetDice();
         this.menu = new MenuWidget(Util.loadSprite(MENU_IMAGE, MENU_DATA), this, this.loader);
         this.menu.setHeaderImage(87);
         this.menu.showFooter();
@@ -105,7 +105,7 @@ final class Container {
         this.menu.updateTransition(delta);
         this.board.setBlinking(this.menu.isOpen() || this.board.isDying());
         this.board.updateTicks(delta);
-        if (this.rolling && !this.board.anyGhostActive()) {
+        if (this.rolling && !this.board.anyDieRolling()) {
             this.rolling = false;
             move();
         } else if (this.walking && !this.board.hasTarget() && !this.board.isAnimating()
@@ -127,7 +127,7 @@ final class Container {
         for (int i = 0; i < this.dice.length; i++) {
             this.dice[i] = face != 0 ? face : 1 + Util.random(6);
         }
-        this.board.spawnGhosts(this.dice);
+        this.board.throwDice(this.dice);
         this.board.moveToCenter();
         this.rolling = true;
     }

@@ -83,18 +83,18 @@ public final class GameBoard {
     private AnimatedSprite pelletSprite;
     private AnimatedSprite[] powerSprites = new AnimatedSprite[4];
     private Image cursorSprite;
-    private AnimatedSprite frameSprite;
+    private AnimatedSprite diceSprite;
     private AnimatedSprite markerSprite;
-    private int[] ghostX;
-    private int[] ghostStartX;
-    private int[] ghostTargetX;
-    private int[] ghostY;
-    private int[] ghostStartY;
-    private int[] ghostTargetY;
-    private int[] ghostTimer;
-    private int[] ghostFrame;
-    private int[] ghostKind;
-    private int ghostCount;
+    private int[] diceX;
+    private int[] diceStartX;
+    private int[] diceTargetX;
+    private int[] diceY;
+    private int[] diceStartY;
+    private int[] diceTargetY;
+    private int[] diceTimer;
+    private int[] diceFrame;
+    private int[] diceFace;
+    private int diceCount;
     private static int[] xOffsetsR = new int[4];
     private static int[] xOffsetsS = new int[4];
     private int centerX;
@@ -151,11 +151,11 @@ public final class GameBoard {
             {{29, 26}, {41, 26}, {47, 8}, {53, 14}, {46, 8}, {28, 26}},
             {{29, 2}, {41, 2}, {47, 20}, {53, 14}, {28, 2}, {46, 20}}
     };
-    private static final int[] ghostColors = {
+    private static final int[] groupColors = {
             9786422, 11264506, 14171542, 16225309,
             15539236, 16773632, 41297, 29372
     };
-    private static final int[] ghostColorsAlt = {
+    private static final int[] ownerColors = {
             29372, 9786422, 41297, 16225309,
             15539236, 16773632
     };
@@ -177,14 +177,14 @@ public final class GameBoard {
         moveDuration = 0;
         powerTicks = 0;
         pushOffset = 0;
-        ghostCount = 0;
+        diceCount = 0;
         flags = 0;
     }
 
-    public final void setFrameSprite(AnimatedSprite frameSprite)
+    public final void setDiceSprite(AnimatedSprite diceSprite)
             throws IOException {
         markerSprite = Util.loadSprite(777, 776);
-        this.frameSprite = frameSprite;
+        this.diceSprite = diceSprite;
     }
 
     public final void loadSprites() throws IOException {
@@ -254,8 +254,8 @@ public final class GameBoard {
 
     public final void resetState() {
         flags = 0;
-        for (int i = 0; i < ghostCount; i++) {
-            ghostTimer[i] = 0;
+        for (int i = 0; i < diceCount; i++) {
+            diceTimer[i] = 0;
         }
 
         targetIndex = -1;
@@ -293,24 +293,24 @@ public final class GameBoard {
     }
 
     /**
-     * The arrays are reallocated only when the ghost count changes; otherwise old positions are
+     * The arrays are reallocated only when the dice count changes; otherwise old positions are
      * kept and only the frames are reset.
      */
-    public final void resetGhosts() {
-        if (ghostCount != Menu.ghostTotal()) {
-            ghostCount = Menu.ghostTotal();
-            ghostX = new int[ghostCount];
-            ghostStartX = new int[ghostCount];
-            ghostTargetX = new int[ghostCount];
-            ghostY = new int[ghostCount];
-            ghostStartY = new int[ghostCount];
-            ghostTargetY = new int[ghostCount];
-            ghostTimer = new int[ghostCount];
-            ghostFrame = new int[ghostCount];
-            ghostKind = new int[ghostCount];
+    public final void resetDice() {
+        if (diceCount != Menu.diceCount()) {
+            diceCount = Menu.diceCount();
+            diceX = new int[diceCount];
+            diceStartX = new int[diceCount];
+            diceTargetX = new int[diceCount];
+            diceY = new int[diceCount];
+            diceStartY = new int[diceCount];
+            diceTargetY = new int[diceCount];
+            diceTimer = new int[diceCount];
+            diceFrame = new int[diceCount];
+            diceFace = new int[diceCount];
         }
-        for (int i = 0; i < ghostCount; i++) {
-            ghostFrame[i] = 18;
+        for (int i = 0; i < diceCount; i++) {
+            diceFrame[i] = 18;
         }
 
         layoutBoard(true);
@@ -979,28 +979,28 @@ public final class GameBoard {
         }
 
         // figures flying to their targets
-        for (int idx = 0; idx < ghostCount; idx++)
-            if (ghostTimer[idx] > 0) {
-                int oldFrame = ghostFrame[idx];
-                ghostTimer[idx] -= elapsed;
-                if (ghostTimer[idx] <= 0) {
-                    ghostTimer[idx] = 0;
-                    ghostX[idx] = ghostTargetX[idx];
-                    ghostY[idx] = ghostTargetY[idx];
-                    ghostFrame[idx] = 18 + ghostKind[idx] - 1;
+        for (int idx = 0; idx < diceCount; idx++)
+            if (diceTimer[idx] > 0) {
+                int oldFrame = diceFrame[idx];
+                diceTimer[idx] -= elapsed;
+                if (diceTimer[idx] <= 0) {
+                    diceTimer[idx] = 0;
+                    diceX[idx] = diceTargetX[idx];
+                    diceY[idx] = diceTargetY[idx];
+                    diceFrame[idx] = 18 + diceFace[idx] - 1;
                 } else {
-                    // Timers start above 1494, so the random extra set in spawnGhosts is only a
+                    // Timers start above 1494, so the random extra set in throwDice is only a
                     // delay before the flight. The frame sweeps 0 to 17 during the flight and then
                     // rests at 17 + kind.
-                    if (ghostTimer[idx] < 1494) {
-                        ghostX[idx] = Util.lerp(ghostStartX[idx], ghostTargetX[idx], 1494 - ghostTimer[idx], 1494);
-                        ghostY[idx] = Util.lerp(ghostStartY[idx], ghostTargetY[idx], 1494 - ghostTimer[idx], 1494);
-                        ghostFrame[idx] = Util.lerp(0, 17, 1494 - ghostTimer[idx], 1494);
+                    if (diceTimer[idx] < 1494) {
+                        diceX[idx] = Util.lerp(diceStartX[idx], diceTargetX[idx], 1494 - diceTimer[idx], 1494);
+                        diceY[idx] = Util.lerp(diceStartY[idx], diceTargetY[idx], 1494 - diceTimer[idx], 1494);
+                        diceFrame[idx] = Util.lerp(0, 17, 1494 - diceTimer[idx], 1494);
                     }
                 }
                 // Only the first figure whose frame crosses 5 notifies, because the flag is
                 // cleared right after.
-                if ((flags & 32768) != 0 && oldFrame < 5 && ghostFrame[idx] >= 5) {
+                if ((flags & 32768) != 0 && oldFrame < 5 && diceFrame[idx] >= 5) {
                     viewListener.selectItemTimed(1);
                     flags &= ~0x8000;
                 }
@@ -1525,26 +1525,26 @@ public final class GameBoard {
 
     /**
      * Figures start spread 50 px apart and centered on the board center. Three figures give
-     * offsets -50, 0 and 50. Each lands within 17 px of its start in both axes. kinds needs at
-     * least ghostCount entries.
+     * offsets -50, 0 and 50. Each lands within 17 px of its start in both axes. faces needs at
+     * least diceCount entries.
      */
-    public final void spawnGhosts(int[] kinds) {
-        int offset = -(50 * (ghostCount - 1) >> 1);
-        for (int index = 0; index < ghostCount; index++) {
-            ghostKind[index] = kinds[index];
-            ghostTimer[index] = 1494 + Util.random(150);
-            ghostStartX[index] = centerX + offset;
-            ghostStartY[index] = centerY;
-            ghostTargetX[index] = ghostStartX[index] + Util.random(35) - 17;
-            ghostTargetY[index] = ghostStartY[index] + Util.random(35) - 17;
+    public final void throwDice(int[] faces) {
+        int offset = -(50 * (diceCount - 1) >> 1);
+        for (int index = 0; index < diceCount; index++) {
+            diceFace[index] = faces[index];
+            diceTimer[index] = 1494 + Util.random(150);
+            diceStartX[index] = centerX + offset;
+            diceStartY[index] = centerY;
+            diceTargetX[index] = diceStartX[index] + Util.random(35) - 17;
+            diceTargetY[index] = diceStartY[index] + Util.random(35) - 17;
             flags |= 32768;
             offset += 50;
         }
     }
 
-    public final boolean anyGhostActive() {
-        for (int idx = 0; idx < ghostCount; idx++)
-            if (ghostTimer[idx] != 0)
+    public final boolean anyDieRolling() {
+        for (int idx = 0; idx < diceCount; idx++)
+            if (diceTimer[idx] != 0)
                 return true;
         return false;
     }
@@ -1701,37 +1701,37 @@ public final class GameBoard {
                     case 0:
                         tileSprite.setFrame(highlighted != 0 ? 60 : 0);
                         tileSprite.draw(d, x1, y1, 0x60000000);
-                        drawShape(d, x1, y1, ghostColors[valueIdx], tileKinds[i]);
+                        drawShape(d, x1, y1, groupColors[valueIdx], tileKinds[i]);
                         j = Menu.linkedPiece(orderIndex[i]);
                         if (j != -1)
-                            drawArc(d, x1, y1, ghostColorsAlt[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
+                            drawArc(d, x1, y1, ownerColors[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
                         break;
 
                     case 1:
                         tileSprite.setFrame(highlighted != 0 ? 60 : 0);
                         tileSprite.draw(d, x1, y1, 0x20000000);
-                        drawShape(d, x1, y1, ghostColors[valueIdx], tileKinds[i]);
+                        drawShape(d, x1, y1, groupColors[valueIdx], tileKinds[i]);
                         j = Menu.linkedPiece(orderIndex[i]);
                         if (j != -1)
-                            drawArc(d, x1, y1, ghostColorsAlt[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
+                            drawArc(d, x1, y1, ownerColors[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
                         break;
 
                     case 2:
                         tileSprite.setFrame(highlighted != 0 ? 60 : 0);
                         tileSprite.draw(d, x1, y1, 0x40000000);
-                        drawShape(d, x1, y1, ghostColors[valueIdx], tileKinds[i]);
+                        drawShape(d, x1, y1, groupColors[valueIdx], tileKinds[i]);
                         j = Menu.linkedPiece(orderIndex[i]);
                         if (j != -1)
-                            drawArc(d, x1, y1, ghostColorsAlt[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
+                            drawArc(d, x1, y1, ownerColors[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
                         break;
 
                     case 3:
                         tileSprite.setFrame(highlighted != 0 ? 60 : 0);
                         tileSprite.draw(d, x1, y1);
-                        drawShape(d, x1, y1, ghostColors[valueIdx], tileKinds[i]);
+                        drawShape(d, x1, y1, groupColors[valueIdx], tileKinds[i]);
                         j = Menu.linkedPiece(orderIndex[i]);
                         if (j != -1)
-                            drawArc(d, x1, y1, ghostColorsAlt[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
+                            drawArc(d, x1, y1, ownerColors[Menu.pieceAt(j).colorIndex()], tileKinds[i]);
                         break;
 
                     case 4:
@@ -2111,9 +2111,9 @@ public final class GameBoard {
                 tileSprite.setFrame(66);
                 tileSprite.draw(d, homeX, deathY);
             }
-            for (int i = 0; i < ghostCount; i++) {
-                frameSprite.setFrame(ghostFrame[i]);
-                frameSprite.draw(d, ghostX[i], ghostY[i]);
+            for (int i = 0; i < diceCount; i++) {
+                diceSprite.setFrame(diceFrame[i]);
+                diceSprite.draw(d, diceX[i], diceY[i]);
             }
         }
         // Resets the translation so later drawing on this context is not offset.

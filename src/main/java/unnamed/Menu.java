@@ -190,7 +190,7 @@ public final class Menu {
     }
 
     /** Two dice. */
-    public static int ghostTotal() {
+    public static int diceCount() {
         return 2;
     }
 
