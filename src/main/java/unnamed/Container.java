@@ -109,7 +109,7 @@ final class Container {
             this.rolling = false;
             move();
         } else if (this.walking && !this.board.hasTarget() && !this.board.isAnimating()
-                && !this.board.isDying() && !this.board.hasEaten()) {
+                && !this.board.isDying() && !this.board.isHighlighting()) {
             this.walking = false;
             endTurn();
         }

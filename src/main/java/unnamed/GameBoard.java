@@ -74,14 +74,14 @@ public final class GameBoard {
     private int savedCurY;
     private int nextX;
     private int nextY;
-    private int eatenIndex;
-    private int powerTicks;
-    private int powerBlink;
+    private int highlightIndex;
+    private int highlightTicks;
+    private int highlightFrame;
     private int pendingSlot;
     private AnimatedSprite spriteA;
     private AnimatedSprite tileSprite;
     private AnimatedSprite pelletSprite;
-    private AnimatedSprite[] powerSprites = new AnimatedSprite[4];
+    private AnimatedSprite[] pieceSprites = new AnimatedSprite[4];
     private Image cursorSprite;
     private AnimatedSprite diceSprite;
     private AnimatedSprite markerSprite;
@@ -117,7 +117,7 @@ public final class GameBoard {
     private int chaseTicks;
     private int savedX;
     private int savedYPos;
-    private boolean powerFlag;
+    private boolean highlightGoodLuck;
     private boolean pendingFlag;
     private static final int[][] octagonOffsets = {
             {15, 0}, {42, 0}, {56, 14}, {56, 14},
@@ -171,11 +171,11 @@ public final class GameBoard {
         selectedIndex = -1;
         hoverIndex = -1;
         clearPath();
-        eatenIndex = -1;
+        highlightIndex = -1;
         pendingSlot = -1;
         moveDelay = 0;
         moveDuration = 0;
-        powerTicks = 0;
+        highlightTicks = 0;
         pushOffset = 0;
         diceCount = 0;
         flags = 0;
@@ -199,26 +199,26 @@ public final class GameBoard {
             // Slots beyond the piece count stay null, so renderSlot must only be called for
             // indexes below Menu.pieceCount().
             if (i >= Menu.pieceCount())
-                powerSprites[i] = null;
+                pieceSprites[i] = null;
             else
                 switch (Menu.pieceAt(i).colorIndex()) {
                     case 0:
-                        powerSprites[i] = Util.loadSprite(523, 517);
+                        pieceSprites[i] = Util.loadSprite(523, 517);
                         break;
                     case 1:
-                        powerSprites[i] = Util.loadSprite(524, 518);
+                        pieceSprites[i] = Util.loadSprite(524, 518);
                         break;
                     case 2:
-                        powerSprites[i] = Util.loadSprite(525, 519);
+                        pieceSprites[i] = Util.loadSprite(525, 519);
                         break;
                     case 3:
-                        powerSprites[i] = Util.loadSprite(526, 520);
+                        pieceSprites[i] = Util.loadSprite(526, 520);
                         break;
                     case 4:
-                        powerSprites[i] = Util.loadSprite(527, 521);
+                        pieceSprites[i] = Util.loadSprite(527, 521);
                         break;
                     case 5:
-                        powerSprites[i] = Util.loadSprite(528, 522);
+                        pieceSprites[i] = Util.loadSprite(528, 522);
                         break;
                 }
         }
@@ -245,7 +245,7 @@ public final class GameBoard {
         pelletSprite = null;
         spriteA = null;
         for (int i = 0; i < 4; i++) {
-            powerSprites[i] = null;
+            pieceSprites[i] = null;
         }
 
         cursorSprite = null;
@@ -260,7 +260,7 @@ public final class GameBoard {
 
         targetIndex = -1;
         waitTicks = 0;
-        powerTicks = 0;
+        highlightTicks = 0;
         deathTicks = 0;
         chaseTicks = 0;
         moveDelay = 0;
@@ -720,13 +720,13 @@ public final class GameBoard {
                     switch (Menu.kindAt(targetSlot)) {
                         case -6:
                             // Only the slot registered through setPending triggers the highlight.
-                            // It freezes the walker for 300 ticks by setting flag 1, and the power
-                            // timer below clears that flag and sends the event.
+                            // It freezes the walker for 300 ticks by setting flag 1, and the
+                            // highlight timer below clears that flag and sends the event.
                             if (pendingSlot == targetSlot) {
-                                eatenIndex = inverseOrder[pendingSlot];
-                                powerFlag = pendingFlag;
-                                powerTicks = 300;
-                                powerBlink = powerFlag ? 10 : 13;
+                                highlightIndex = inverseOrder[pendingSlot];
+                                highlightGoodLuck = pendingFlag;
+                                highlightTicks = 300;
+                                highlightFrame = highlightGoodLuck ? 10 : 13;
                                 flags |= 1;
                                 flags |= 2;
                                 updateSlotDirection(targetIndex, targetSlot);
@@ -954,13 +954,13 @@ public final class GameBoard {
         }
 
         // highlight timer of the pending slot
-        if (powerTicks > 0) {
+        if (highlightTicks > 0) {
             // When the timer ends, flag 1 is cleared and the walker resumes. Event 3002 or 3003
             // reports which kind of slot was landed on.
-            powerTicks -= elapsed;
-            if (powerTicks <= 0) {
-                powerTicks = 0;
-                eatenIndex = -1;
+            highlightTicks -= elapsed;
+            if (highlightTicks <= 0) {
+                highlightTicks = 0;
+                highlightIndex = -1;
                 if ((flags & 1) != 0) {
                     flags &= ~1;
                     pendingSlot = -1;
@@ -969,12 +969,12 @@ public final class GameBoard {
                     else
                         dataSource.sendEvent(3003, targetSlot);
                 }
-            } else if (powerFlag) {
+            } else if (highlightGoodLuck) {
                 // The frame sweeps between 10 and 13 over the 300 ticks, in a direction set by
-                // powerFlag.
-                powerBlink = Util.lerp(10, 13, 300 - powerTicks, 300);
+                // highlightGoodLuck.
+                highlightFrame = Util.lerp(10, 13, 300 - highlightTicks, 300);
             } else {
-                powerBlink = Util.lerp(13, 10, 300 - powerTicks, 300);
+                highlightFrame = Util.lerp(13, 10, 300 - highlightTicks, 300);
             }
         }
 
@@ -1415,9 +1415,9 @@ public final class GameBoard {
             return;
         flags |= 65536;
         flags |= 2;
-        if (powerTicks != 0) {
-            powerTicks = 0;
-            eatenIndex = -1;
+        if (highlightTicks != 0) {
+            highlightTicks = 0;
+            highlightIndex = -1;
             if ((flags & 1) != 0) {
                 flags &= ~1;
                 pendingSlot = -1;
@@ -1443,7 +1443,7 @@ public final class GameBoard {
                 switch (Menu.kindAt(targetSlot)) {
                     case -6:
                         if (pendingSlot == targetSlot) {
-                            eatenIndex = -1;
+                            highlightIndex = -1;
                             pendingSlot = -1;
                             // For this kind the event is sent but consumed stays false, so the
                             // loop goes on past the slot.
@@ -1472,7 +1472,7 @@ public final class GameBoard {
                 startY = nextY;
                 posX = startX;
                 posY = startY;
-                powerTicks = 0;
+                highlightTicks = 0;
                 targetIndex = -1;
                 targetSlot = 0;
                 waitTicks = 0;
@@ -1511,13 +1511,13 @@ public final class GameBoard {
             return false;
     }
 
-    public final void setPending(int slot, boolean isPower) {
+    public final void setPending(int slot, boolean goodLuck) {
         pendingSlot = slot;
-        pendingFlag = isPower;
+        pendingFlag = goodLuck;
     }
 
-    public final boolean hasEaten() {
-        if (eatenIndex != -1)
+    public final boolean isHighlighting() {
+        if (highlightIndex != -1)
             return true;
         else
             return false;
@@ -2031,8 +2031,8 @@ public final class GameBoard {
                         break;
 
                     case -6:
-                        if (eatenIndex == i)
-                            pelletSprite.setFrame(powerBlink);
+                        if (highlightIndex == i)
+                            pelletSprite.setFrame(highlightFrame);
                         else if (pendingSlot != -1 && inverseOrder[pendingSlot] == i)
                             pelletSprite.setFrame(pendingFlag ? 10 : 13);
                         else
@@ -2122,7 +2122,7 @@ public final class GameBoard {
 
     /**
      * In the overlay a piece is drawn as a marker at its slot. On the board the walking piece uses
-     * its live position. renderSlot needs a loaded power sprite for slotIdx.
+     * its live position. renderSlot needs a loaded piece sprite for slotIdx.
      */
     private void renderSlot(DrawContext d, boolean overlay,
                             int slotIdx) {
@@ -2141,14 +2141,14 @@ public final class GameBoard {
                 sx = nextX;
                 sy = nextY;
             }
-            powerSprites[slotIdx].setFrame(0);
-            powerSprites[slotIdx].draw(d, sx, sy);
+            pieceSprites[slotIdx].setFrame(0);
+            pieceSprites[slotIdx].draw(d, sx, sy);
         }
     }
 
     public final void renderSlotAt(DrawContext d, int pieceIdx, int xPos, int yPos) {
-        powerSprites[pieceIdx].setFrame(0);
-        powerSprites[pieceIdx].draw(d, xPos, yPos);
+        pieceSprites[pieceIdx].setFrame(0);
+        pieceSprites[pieceIdx].draw(d, xPos, yPos);
     }
 
     public final void drawCornerMark(DrawContext d, int kindNo, int x, int y) {

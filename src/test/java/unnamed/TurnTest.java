@@ -88,10 +88,10 @@ public class TurnTest {
     @Test
     public void fireDuringTheLuckHighlightStillEndsTheTurn() throws Exception {
         Container level = Host.level(this.loader);
-        fireOnceSet(level, 1, "powerTicks");
+        fireOnceSet(level, 1, "highlightTicks");
         Host.playTurn(level);
         assertEquals(1, Menu.startIndex());
-        assertEquals("no highlight is left", -1, boardField(level, "eatenIndex"));
+        assertEquals("no highlight is left", -1, boardField(level, "highlightIndex"));
     }
 
     @Test
