@@ -103,13 +103,13 @@ final class Container {
             this.loader.selectItem(0);
         }
         this.menu.updateTransition(delta);
-        this.board.setBlinking(this.menu.isOpen() || this.board.isDying());
+        this.board.setBlinking(this.menu.isOpen() || this.board.inHomeSequence());
         this.board.updateTicks(delta);
         if (this.rolling && !this.board.anyDieRolling()) {
             this.rolling = false;
             move();
         } else if (this.walking && !this.board.hasTarget() && !this.board.isAnimating()
-                && !this.board.isDying() && !this.board.isHighlighting()) {
+                && !this.board.inHomeSequence() && !this.board.isHighlighting()) {
             this.walking = false;
             endTurn();
         }
@@ -182,7 +182,7 @@ final class Container {
         switch (event) {
             case 3001:
                 if (!this.jailedInSkip) {
-                    this.board.startDeathSequence();
+                    this.board.startHomeSequence();
                 }
                 break;
             case 3003:
@@ -473,7 +473,7 @@ final class Container {
         this.board.initSlots();
         this.board.layoutBoard(false);
         this.board.resetState();
-        this.board.clearDeathFlags();
+        this.board.clearHomeFlags();
         this.board.clearChase();
         this.board.setPauseFlag(anyJailed());
         this.menu.setFooterIndex(Menu.startIndex());

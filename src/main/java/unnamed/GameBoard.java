@@ -101,8 +101,8 @@ public final class GameBoard {
     private int centerY;
     private int homeX;
     private int homeY;
-    private int deathTicks;
-    private int deathY;
+    private int homeTicks;
+    private int homeMarkerY;
     private int pushOffset;
     /**
      * Bit set driving every state machine in this class, tested with both decimal and hex
@@ -261,7 +261,7 @@ public final class GameBoard {
         targetIndex = -1;
         waitTicks = 0;
         highlightTicks = 0;
-        deathTicks = 0;
+        homeTicks = 0;
         chaseTicks = 0;
         moveDelay = 0;
     }
@@ -1007,24 +1007,24 @@ public final class GameBoard {
             }
 
         // home marker sequence
-        if (isDying()) {
+        if (inHomeSequence()) {
             if ((flags & 2048) != 0) {
                 if (!isMoving()) {
                     flags &= ~2048;
                     flags |= 4096;
-                    deathTicks = 600;
-                    deathY = homeY;
+                    homeTicks = 600;
+                    homeMarkerY = homeY;
                 }
             } else if ((flags & 4096) != 0) {
-                deathTicks -= elapsed;
-                if (deathTicks <= 0) {
-                    deathTicks = 0;
-                    deathY = homeY - viewHeight;
+                homeTicks -= elapsed;
+                if (homeTicks <= 0) {
+                    homeTicks = 0;
+                    homeMarkerY = homeY - viewHeight;
                     flags &= ~4096;
                     flags |= 8192;
                     setTarget(Menu.startIndex(), false);
                 } else {
-                    deathY = Util.lerp(homeY, homeY - viewHeight, 600 - deathTicks, 600);
+                    homeMarkerY = Util.lerp(homeY, homeY - viewHeight, 600 - homeTicks, 600);
                 }
             } else if ((flags & 8192) != 0 && !isMoving()) {
                 flags &= ~8192;
@@ -1553,8 +1553,8 @@ public final class GameBoard {
      * Ignored while already running so the home spot is not targeted twice. The target is home
      * plus half the 76 by 59 marker size.
      */
-    public final void startDeathSequence() {
-        if (isDying())
+    public final void startHomeSequence() {
+        if (inHomeSequence())
             return;
         flags |= 2048;
         fromX = posX;
@@ -1564,15 +1564,15 @@ public final class GameBoard {
         computeSpeed();
     }
 
-    public final void clearDeathFlags() {
+    public final void clearHomeFlags() {
         flags &= ~2048;
         flags &= ~4096;
         flags &= ~8192;
-        deathTicks = 0;
-        deathY = 0;
+        homeTicks = 0;
+        homeMarkerY = 0;
     }
 
-    public final boolean isDying() {
+    public final boolean inHomeSequence() {
         if ((flags & 2048) != 0 || (flags & 4096) != 0
                 || (flags & 8192) != 0)
             return true;
@@ -2107,9 +2107,9 @@ public final class GameBoard {
                 tileSprite.setFrame(65);
                 tileSprite.draw(d, homeX, homeY);
             }
-            if (deathTicks > 0) {
+            if (homeTicks > 0) {
                 tileSprite.setFrame(66);
-                tileSprite.draw(d, homeX, deathY);
+                tileSprite.draw(d, homeX, homeMarkerY);
             }
             for (int i = 0; i < diceCount; i++) {
                 diceSprite.setFrame(diceFrame[i]);
