@@ -103,7 +103,7 @@ final class Container {
             this.loader.selectItem(0);
         }
         this.menu.updateTransition(delta);
-        this.board.setBlinking(this.menu.isOpen() || this.board.inHomeSequence());
+        this.board.setWalkPaused(this.menu.isOpen() || this.board.inHomeSequence());
         this.board.updateTicks(delta);
         if (this.rolling && !this.board.anyDieRolling()) {
             this.rolling = false;
@@ -138,7 +138,7 @@ final class Container {
         int origin = piece.slot();
         if (piece.jailed) {
             piece.jailed = false;
-            this.board.setPauseFlag(anyJailed());
+            this.board.setJailBars(anyJailed());
         }
         int slot = Menu.moveBy(this.dice[0] + this.dice[1]);
         if (Menu.kindAt(slot) == -6) {
@@ -164,7 +164,7 @@ final class Container {
         this.skipping = false;
         this.jailedInSkip = false;
         if (Menu.endPiece().jailed) {
-            this.board.setPauseFlag(true);
+            this.board.setJailBars(true);
         }
     }
 
@@ -475,7 +475,7 @@ final class Container {
         this.board.resetState();
         this.board.clearHomeFlags();
         this.board.clearChase();
-        this.board.setPauseFlag(anyJailed());
+        this.board.setJailBars(anyJailed());
         this.menu.setFooterIndex(Menu.startIndex());
         this.board.setTarget(Menu.startIndex(), true);
     }

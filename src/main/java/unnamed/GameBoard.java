@@ -24,7 +24,7 @@ public final class GameBoard {
     };
 
     private Container dataSource;
-    private ResourceLoader viewListener;
+    private ResourceLoader loader;
     private int posX;
     private int posY;
     private int viewWidth;
@@ -78,7 +78,7 @@ public final class GameBoard {
     private int highlightTicks;
     private int highlightFrame;
     private int pendingSlot;
-    private AnimatedSprite spriteA;
+    private AnimatedSprite startSprite;
     private AnimatedSprite tileSprite;
     private AnimatedSprite pelletSprite;
     private AnimatedSprite[] pieceSprites = new AnimatedSprite[4];
@@ -160,9 +160,9 @@ public final class GameBoard {
             15539236, 16773632
     };
 
-    public GameBoard(Menu menu, Container host, ResourceLoader viewListener) {
+    public GameBoard(Menu menu, Container host, ResourceLoader loader) {
         this.dataSource = host;
-        this.viewListener = viewListener;
+        this.loader = loader;
         viewWidth = this.dataSource.getWidth();
         viewHeight = this.dataSource.getHeight();
         targetIndex = -1;
@@ -194,7 +194,7 @@ public final class GameBoard {
         // Each theme takes four consecutive sprite ids, which is why the index is shifted left by
         // 2.
         int base = Factory.themeIndex() << 2;
-        spriteA = Util.loadSprite(base + 256 + Menu.levelOffset(), base + 276 + Menu.levelOffset());
+        startSprite = Util.loadSprite(base + 256 + Menu.levelOffset(), base + 276 + Menu.levelOffset());
         for (int i = 0; i < 4; i++) {
             // Slots beyond the piece count stay null, so renderSlot must only be called for
             // indexes below Menu.pieceCount().
@@ -243,7 +243,7 @@ public final class GameBoard {
     public final void releaseSprites() {
         tileSprite = null;
         pelletSprite = null;
-        spriteA = null;
+        startSprite = null;
         for (int i = 0; i < 4; i++) {
             pieceSprites[i] = null;
         }
@@ -886,7 +886,7 @@ public final class GameBoard {
                             flags &= ~0x100;
                             curY = startY;
                             if ((flags & 1024) != 0) {
-                                setPauseFlag(true);
+                                setJailBars(true);
                                 pushOffset = -viewHeight;
                                 waitTicks = 333;
                             }
@@ -1001,7 +1001,7 @@ public final class GameBoard {
                 // Only the first figure whose frame crosses 5 notifies, because the flag is
                 // cleared right after.
                 if ((flags & 32768) != 0 && oldFrame < 5 && diceFrame[idx] >= 5) {
-                    viewListener.selectItemTimed(1);
+                    loader.selectItemTimed(1);
                     flags &= ~0x8000;
                 }
             }
@@ -1087,7 +1087,7 @@ public final class GameBoard {
         moveToSlot(fallbackSlot, Menu.defaultTarget());
     }
 
-    public final void setPauseFlag(boolean enable) {
+    public final void setJailBars(boolean enable) {
         if (enable)
             flags |= 0x200;
         else
@@ -1398,7 +1398,7 @@ public final class GameBoard {
         setTarget(index, true);
     }
 
-    public final void setBlinking(boolean enable) {
+    public final void setWalkPaused(boolean enable) {
         if (enable)
             flags |= 0x4000;
         else
@@ -1798,8 +1798,8 @@ public final class GameBoard {
             if (tileCosts[i] == -1) {
                 tileSprite.setFrame(2);
                 tileSprite.draw(d, x1, y1);
-                spriteA.setFrame(0);
-                spriteA.draw(d, x1, y1);
+                startSprite.setFrame(0);
+                startSprite.draw(d, x1, y1);
                 continue;
             }
             if (tileCosts[i] < -1 && tileCosts[i] >= -4) {
@@ -2064,8 +2064,8 @@ public final class GameBoard {
                         break;
 
                     case -2:
-                        // While paused, the tile is drawn in two layers around the pieces, shifted
-                        // by pushOffset.
+                        // While the bars show, the tile is drawn in two layers around the
+                        // pieces, shifted by pushOffset.
                         if ((flags & 0x200) != 0) {
                             tileSprite.setFrame(63);
                             tileSprite.draw(d, x1, y1 + pushOffset);
@@ -2090,7 +2090,7 @@ public final class GameBoard {
             }
         }
 
-        Screen font = viewListener.getFont(0);
+        Screen font = loader.getFont(0);
         if (!overlay) {
             if ((flags & 8) != 0) {
                 for (int i = 0; i < pathLength; i++) {
